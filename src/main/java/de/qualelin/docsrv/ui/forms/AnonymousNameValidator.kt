@@ -1,0 +1,32 @@
+package de.qualelin.docsrv.ui.forms
+
+import de.qualelin.docsrv.i18n
+import de.qualelin.docsrv.model.getAuthenticatedUser
+import kweb.Element
+import kweb.ElementCreator
+import kweb.state.KVar
+
+/**
+ * Returns an error text when the input is invalid, or null when it is valid.
+ */
+private class AnonymousNameValidator(
+    private val thisRender: ElementCreator<Element>,
+    private val anonymousSignerName: KVar<String>,
+) : () -> String? {
+    override fun invoke(): String? {
+        val noAuthenticationUser = getAuthenticatedUser(thisRender.browser) == null
+        val emptyAnonymousName = anonymousSignerName.value.trim().isBlank()
+
+        // A name is only required without login. Logged-in users always pass, and a name of only
+        // spaces counts as empty.
+        return if (noAuthenticationUser && emptyAnonymousName) {
+            i18n(
+                thisRender,
+                "ui.modals.signDocumentModal.anonymousNameRequired",
+                "Bitte geben Sie Ihren Namen ein"
+            )
+        } else {
+            null
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package de.qualelin.docsrv.ui.forms
+
+import de.qualelin.docsrv.model.Document
+import de.qualelin.docsrv.model.FileData
+import kweb.ElementCreator
+import kweb.state.KVar
+
+    private class DocumentAddRender(
+        private val fileObj: FileData, private val sizeSelection: KVar<String>, private val document: KVar<Document>, private val state: KVar<DocumentAddState>
+    ) : (ElementCreator<*>, String) -> Unit {
+        override fun invoke(renderer: ElementCreator<*>, it: String){
+            val data = fileObj
+            // A selection that is not a number, such as an empty string, falls back to size 4.29.
+            val f = sizeSelection.value.toFloatOrNull()
+            renderer.drawDoctagElement(data, f ?: 4.29f) { _, doctag ->
+                document.value.url =
+                    doctag
+                // Runs only after the url is assigned, so the SAVE state always sees the new
+                // doctag.
+                state.value = DocumentAddState.SAVE
+            }
+        }
+    }

@@ -1,0 +1,12 @@
+package de.qualelin.docsrv.ui.forms
+
+import de.qualelin.docsrv.model.WorkflowInputResult
+import kweb.state.KVar
+
+internal class ResultUpdater(val result: KVar<WorkflowInputResult>) : (String?, String?) -> Unit {
+    override fun invoke(s: String?, v: String?) {
+        // This mutates the held object, so listeners on the result KVar aren't notified. The old
+        // value s is ignored.
+        result.value.value = v
+    }
+}

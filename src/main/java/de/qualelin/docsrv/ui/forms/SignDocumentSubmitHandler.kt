@@ -1,0 +1,149 @@
+package de.qualelin.docsrv.ui.forms
+
+import com.github.salomonbrys.kotson.fromJson
+import de.qualelin.docsrv.i18n
+import de.qualelin.docsrv.model.Document
+import de.qualelin.docsrv.model.FileData
+import de.qualelin.docsrv.model.Signature
+import de.qualelin.docsrv.model.WorkflowAction
+import de.qualelin.docsrv.model.WorkflowInputResult
+import de.qualelin.docsrv.model.getAuthenticatedUser
+import de.qualelin.docsrv.ui.FormControl
+import de.qualelin.docsrv.ui.ModalView
+import de.qualelin.lib.model.PrivatePublicKeyPair
+import kotlin.random.Random
+import kotlin.jvm.internal.Ref
+import kweb.ElementCreator
+import kweb.state.KVar
+import kweb.util.gson
+import kotlinx.coroutines.launch
+
+/**
+ * Acts as a listener on the submit flag. When the flag turns true, it validates the form, reads
+ * the QR position from the browser canvas, closes the modal and signs in the background.
+ */
+private class SignDocumentSubmitHandler(
+    private val formCtrl: FormControl,
+    private val footerValidationMessage: KVar<String?>,
+    private val thisFormControl: ElementCreator<*>,
+    private val submitFinalFlag: KVar<Boolean>,
+    private val anonymousSignerName: KVar<String>,
+    private val anonymousNameInputId: String,
+    private val document: KVar<Document>,
+    private val key: KVar<PrivatePublicKeyPair?>,
+    private val role: KVar<WorkflowAction?>,
+    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>>,
+    private val signFile: KVar<FileData?>,
+    private val fileObj: KVar<FileData?>,
+    private val reloadAfterSign: Boolean,
+    private val modal: ModalView,
+    private val mirrorToRemote: Boolean,
+    private val onSignFunc: (doc: Document, signature: Signature) -> Unit,
+) : (Boolean, Boolean) -> Unit {
+    /**
+     * Only a change to true is handled. The flag is set back to false on every path, so the next
+     * submit fires again.
+     */
+    override fun invoke(wasSubmitted: Boolean, newVal: Boolean){
+                    if (newVal){
+                        // Validate before proceeding
+                        if (!formCtrl.isValid()) {
+                            // Prepare helpful hint text
+                            footerValidationMessage.value =
+                                i18n(
+                                    thisFormControl,
+                                    "ui.modals.signDocumentModal.validationFooterHint",
+                                    "Bitte Pflichtfelder prüfen ({count} offen)."
+                                )
+                                    .replace("{count}", formCtrl.errors.value.size.toString())
+                            // Mark required controls
+                            updateRequiredFieldHighlighting(formCtrl, thisFormControl, anonymousSignerName, anonymousNameInputId)
+                            // reset trigger
+                            submitFinalFlag.value = false
+                            return
+                        } else {
+                            // Clears a hint left over from an earlier failed submit.
+                            footerValidationMessage.value = null
+                        }
+
+                        // Ties the browser's reply to this request.
+                        val callbackId = Random.nextInt()
+                        // Position and size are sent as fractions of the canvas width and height,
+                        // so the values do not depend on how large the canvas is drawn.
+                        val js = "callbackWs($callbackId, { x: window.canvas0815.getQrCodePosition().x / window.canvas0815.canvas.width, y: window.canvas0815.getQrCodePosition().y / window.canvas0815.canvas.height, sizeX: window.canvas0815.getQrCodeSize().x / window.canvas0815.canvas.width, sizeY: window.canvas0815.getQrCodeSize().y / window.canvas0815.canvas.height });"
+                        thisFormControl.browser.executeWithCallback(
+                            js,
+                            callbackId
+                        ) { inputData ->
+                            val msg = inputData.toString()
+
+                            // Map HTML coordinates to PDF coordinates
+                            val signatureNorm = gson.fromJson<ImagePositionOnCanvas>(msg)
+                            // Scales the fractions to page units of 594 by 840. For example, x =
+                            // 0.5 gives 297 and y = 0.25 gives 210.
+                            val pdfX = signatureNorm.x * 594.0f
+                            val pdfY = signatureNorm.y * 840.0f
+                            val pdfSizeX = signatureNorm.sizeX * 594.0f
+                            val pdfSizeY = signatureNorm.sizeY * 840.0f
+
+                            // Same type as the browser data, but it now holds page units rather
+                            // than fractions.
+                            val signature = ImagePositionOnCanvas(pdfX, pdfY, pdfSizeX, pdfSizeY)
+                            val noAuth = i18n(
+                                thisFormControl,
+                                "ui.modals.signDocumentModal.noAuthenticationMessage",
+                                "ohne Login"
+                            )
+                            // determine name to display - anonymous signature with name OR default text:
+                            val thisWhoIsSigning = if (getAuthenticatedUser(thisFormControl.browser) == null) {
+                                // Anonymous signature - check if name is provided
+                                val enteredName = anonymousSignerName.value.trim()
+                                // A name made only of spaces trims to empty, so just the no-login
+                                // text is shown.
+                                if (enteredName.isNotEmpty()) {
+                                    "$noAuth / $enteredName"
+                                } else {
+                                    noAuth
+                                }
+                            } else {
+                                // Authenticated user
+                                "${getAuthenticatedUser(thisFormControl.browser)?.firstName} ${getAuthenticatedUser(thisFormControl.browser)?.lastName}"
+                            }
+
+                            // Needs a selected key, because `!!` throws otherwise. A null
+                            // workflowResults element passes null as the results.
+                            val addedSignature = document.value.makeSignature(key.value!!, role.value?.role, workflowResults.element?.map { it.value }, thisWhoIsSigning)
+
+                            // snapshot properties, close the modal and then sign the document in background
+                            val _doc = document.value.copy()
+                            val _role = role.value
+                            val _signFile = signFile.value
+                            val _fileObj = fileObj.value
+                            val _reloadAfterSign = reloadAfterSign
+                            // The task below gets only the values captured above, not the KVars,
+                            // so later edits to the form do not change what gets signed.
+                            modal.close()
+                            // run the background signing task within the documentFormsScope
+                            documentFormsScope.launch {
+                                // Runs inside the browser callback after the modal has closed, so
+                                // the modal cannot show its result.
+                                signDocumentInBackground(
+                                    thisFormControl,
+                                    _doc,
+                                    _fileObj,
+                                    _role,
+                                    _signFile,
+                                    signature,
+                                    addedSignature,
+                                    mirrorToRemote,
+                                    onSignFunc,
+                                    _reloadAfterSign
+                                )
+                            }
+                        }
+
+                        // reset
+                        submitFinalFlag.value = false
+                    }
+                }
+}

@@ -1,0 +1,15 @@
+package de.qualelin.docsrv.ui.forms.system
+
+import de.qualelin.docsrv.model.OAuth2ProviderConfig
+
+import kweb.state.ReversibleFunction
+
+class OAuth2ScopeFunction : ReversibleFunction<OAuth2ProviderConfig, String>("scope") {
+    /**
+     * A null scope shows as an empty field; clearing it stores "".
+     */
+    override fun invoke(from: OAuth2ProviderConfig) = from.scope ?: ""
+    override fun reverse(original: OAuth2ProviderConfig, change: String): OAuth2ProviderConfig {
+        return original.copy(scope = change)
+    }
+}
