@@ -22,7 +22,7 @@ class DoLoginAction(
         setState(state.copy(isLoading = true))
         logger.info("Username " + state.user.value + " Passwort " + "*".repeat(state.password.value.length))
         // case-insensitive exact match on the entered user name
-        val user: User? = db(element).users.findOne(
+        val user: User? = element.db().users.findOne(
             (User::username).regex("^" + Regex.escape(state.user.value) + "$", "i")
         )
         // An unknown user and a wrong password reach the same error state, so the form never tells

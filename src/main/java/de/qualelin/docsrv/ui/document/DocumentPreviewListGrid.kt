@@ -24,12 +24,12 @@ internal class DocumentPreviewListGrid(
     private val pageArea: PageArea,
     private val documents: KVar<List<Document>>,
     private val documentToPreview: KVar<Document?>,
-    private val importProgress: KVar<Pair<Int, Int>?>,
-    private val searchQuery: KVar<SearchFilter?>,
+    private val importProgress: KVar<Pair<Int, Int>>,
+    private val searchQuery: KVar<SearchFilter>,
     private val activePreviewPage: KVar<DocumentViewActiveItem>,
     private val selectedSignature: KVar<Int?>
 ) :
-    (ElementCreator<*>.() -> Unit) {
+    ((ElementCreator<*>) -> Unit) {
     override fun invoke(p1: ElementCreator<*>): Unit = with(p1) {
         div(fomantic.ui.stackable.grid).new {
             div(fomantic.row).new {
@@ -61,7 +61,7 @@ internal class DocumentPreviewListGrid(
                         div(fomantic.ui.tabular.menu) {
                             setAttributeRaw("style", "display: flex; align-items: center; flex-wrap: wrap;")
                         }.new {
-                            documentPreviewHeader(activePreviewPage, rFile, documents, documentToPreview)
+                            PreviewPageTabs(activePreviewPage, rFile, documents, documentToPreview)(this)
                         }
                         // Content below the tab menu follows the selected tab
                         render(activePreviewPage) { page ->

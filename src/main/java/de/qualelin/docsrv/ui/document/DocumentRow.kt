@@ -12,7 +12,7 @@ import kweb.td
 internal class DocumentRow(
     private val onDocumentClick: (Document) -> Unit,
     private val document: Document,
-    private val isSignatureValid: KVar<Boolean>,
+    private val isSignatureValid: KVar<Boolean?>,
 ) : (ElementCreator<out TrElement>) -> Unit {
 
     override fun invoke(creator: ElementCreator<out TrElement>) {

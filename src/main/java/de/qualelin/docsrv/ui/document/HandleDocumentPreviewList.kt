@@ -52,7 +52,7 @@ internal object HandleDocumentPreviewList : (ElementCreator<*>) -> Unit {
 
         val pageArea = pageHeader(creator)
 
-        val selectedSignature = KVar<String?>(null)
+        val selectedSignature = KVar<Int?>(null)
         val activePreviewPage = KVar(DocumentViewActiveItem.PREVIEW)
 
         val debouncedSearch = debounce<SearchFilter>(
@@ -65,7 +65,7 @@ internal object HandleDocumentPreviewList : (ElementCreator<*>) -> Unit {
 
         // Initiale Darstellung der Seite
         creator.div(fomantic.ui.main.container).new(
-            DocumentPreviewPage(
+            DocumentPreviewListGrid(
                 isImportRunning,
                 pageArea,
                 documents1,

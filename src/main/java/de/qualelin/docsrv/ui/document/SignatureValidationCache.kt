@@ -38,7 +38,7 @@ object SignatureValidationCache {
     /** Starts background validation for [doc] if needed. No-op when a result already exists. */
     fun ensureValidating(doc: Document, dbCtx: DbContext) {
         // Documents without an id cannot be keyed, so they are skipped.
-        val id = doc.get_id()?.toString() ?: return
+        val id = doc._id ?: return
 
         // Checked before get, so no entry is created here for unsigned documents.
         if (doc.signatures.isNullOrEmpty()) {

@@ -23,7 +23,7 @@ class AnonymousNameFormBuilder(private val anonymousSignerName: KVar<String>, pr
         // The field gets anonymousNameInputId as its id, so other code can find it by that id.
         return creator.formInput(
             null,
-            i18n(creator, "ui.modals.signDocumentModal.anonymousNamePlaceholder", "Ihr Name"),
+            creator.i18n("ui.modals.signDocumentModal.anonymousNamePlaceholder", "Ihr Name"),
             true,
             anonymousSignerName,
             id = anonymousNameInputId

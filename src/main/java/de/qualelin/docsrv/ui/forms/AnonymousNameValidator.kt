@@ -1,7 +1,7 @@
 package de.qualelin.docsrv.ui.forms
 
 import de.qualelin.docsrv.i18n
-import de.qualelin.docsrv.model.getAuthenticatedUser
+import de.qualelin.docsrv.model.authenticatedUser
 import kweb.Element
 import kweb.ElementCreator
 import kweb.state.KVar
@@ -9,19 +9,18 @@ import kweb.state.KVar
 /**
  * Returns an error text when the input is invalid, or null when it is valid.
  */
-private class AnonymousNameValidator(
+internal class AnonymousNameValidator(
     private val thisRender: ElementCreator<Element>,
     private val anonymousSignerName: KVar<String>,
 ) : () -> String? {
     override fun invoke(): String? {
-        val noAuthenticationUser = getAuthenticatedUser(thisRender.browser) == null
+        val noAuthenticationUser = thisRender.browser.authenticatedUser == null
         val emptyAnonymousName = anonymousSignerName.value.trim().isBlank()
 
         // A name is only required without login. Logged-in users always pass, and a name of only
         // spaces counts as empty.
         return if (noAuthenticationUser && emptyAnonymousName) {
-            i18n(
-                thisRender,
+            thisRender.i18n(
                 "ui.modals.signDocumentModal.anonymousNameRequired",
                 "Bitte geben Sie Ihren Namen ein"
             )

@@ -7,7 +7,7 @@ import kweb.ElementCreator
 import kweb.label
 import kweb.state.KVar
 
-class CheckboxRenderer(private val input: WorkflowInput, private val checkedState: KVar<Boolean>) : (ElementCreator<DivElement>.() -> Unit) {
+class CheckboxRenderer(private val input: WorkflowInput, private val checkedState: KVar<Boolean>) : ((ElementCreator<DivElement>) -> Unit) {
     override fun invoke(creator: ElementCreator<DivElement>) {
         with (creator) {
             label().text(input.name ?: "")

@@ -9,7 +9,7 @@ import kweb.i
 import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 
-private class ClearSketchButton(
+internal class ClearSketchButton(
     private val sketchPad: SignatureElement
 ) : (ElementCreator<DivElement>) -> ButtonElement {
     /**

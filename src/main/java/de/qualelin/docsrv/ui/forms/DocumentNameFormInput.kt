@@ -9,7 +9,7 @@ import kweb.ElementCreator
 import kweb.label
 import kweb.state.KVar
 
-    private class DocumentNameFormInput(
+    internal class DocumentNameFormInput(
         private val customDocumentName: KVar<String>
     ) : (ElementCreator<DivElement>) -> BasicFormInput {
         override fun invoke(creator: ElementCreator<DivElement>): BasicFormInput {

@@ -11,6 +11,7 @@ import de.qualelin.docsrv.model.WorkflowInputResult
 import de.qualelin.docsrv.model.authenticatedUser
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.model.sessionLanguage
+import de.qualelin.docsrv.propertyOrDefault
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.inputSignatureElement
 import de.qualelin.lib.model.PrivatePublicKeyPair
@@ -26,7 +27,6 @@ import kweb.new
 import kweb.p
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
-import kweb.state.propertyOrDefault
 import kweb.state.render
 
 /**
@@ -39,11 +39,11 @@ class DocumentSignFormRender(
     private val formCtrl: FormControl,
     private val role: KVar<WorkflowAction?>,
     private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
-    private val documentImageData: KVar<Pair<FileData?, String?>>,
-    private val anonymousSignerName: KVar<String?>,
-    private val fileObj: KVar<FileData?>,
+    private val documentImageData: KVar<Pair<FileData, String>?>,
+    private val anonymousSignerName: KVar<String>,
+    private val fileObj: KVar<FileData>,
     private val filesToAdd: MutableList<FileData>,
-    private val signFile: KVar<FileData?>,
+    private val signFile: KVar<FileData>,
     private val anonymousNameInputId: String
 ) :
         (ElementCreator<Element>, DocumentSignState) -> Unit {
@@ -71,16 +71,16 @@ class DocumentSignFormRender(
 
                 // Re-renders the key controls every time the selected key changes.
                 render.render(key) { k ->
-                    keyRender(roleOptions, key, keyOptions, role, doc)(k)
+                    SignerSelectRender(roleOptions, key, keyOptions, role, doc)(this, k)
                 }
                 // These validators cover the first step: anonymous name, key and role.
-                formCtrl.withValidation(validateAnonymousName(render, anonymousSignerName))
+                formCtrl.withValidation(AnonymousNameValidator(render, anonymousSignerName))
                 formCtrl.withValidation(validateKey(key, render))
                 formCtrl.withValidation(validateRole(role, render))
 
                 // Re-renders the role-dependent inputs every time the selected role changes.
                 render.render(role) { role ->
-                    roleInputs(workflowResults, formCtrl, fileObj, filesToAdd, doc, signFile, anonymousSignerName, anonymousNameInputId)
+                    SignFormInputsRenderer(workflowResults, formCtrl, fileObj, filesToAdd, doc, signFile, anonymousSignerName, anonymousNameInputId)(this, role)
                 }
 
             }
@@ -102,39 +102,39 @@ class DocumentSignFormRender(
                     when (input.kind) {
                         WorkflowInputKind.TextInput ->
                             render.div(fomantic.ui.field).new {
-                                textInputField(input, result)
+                                TextInputBuilder(input, result)(this)
                             }
 
                         WorkflowInputKind.SelectFromList ->
                             render.div(fomantic.ui.field).new {
-                                selectFromListField(input, result)
+                                DropdownRowCreator(input, result)(this)
                             }
 
                         WorkflowInputKind.ReceiptMail -> {
                             render.div(fomantic.ui.field).new {
-                                receiptMailField(input, result)
+                                TextInputBuilder(input, result)(this)
                             }
                             // Each receipt-mail input gets its own validator.
-                            formCtrl.withValidation(receiptMailValidation(result, render))
+                            formCtrl.withValidation(EmailErrorMessage(result, render))
                         }
                         WorkflowInputKind.Checkbox -> {
                             // The checkbox keeps its own Boolean state. The listener copies it
                             // into the result, because the result holds no Boolean to bind to.
                             val checkedState = KVar(false)
-                            checkedState.addListener(checkedStateListener(result))
+                            checkedState.addListener(CheckboxChangeHandler(result))
 
                             render.div(fomantic.ui.field).new {
-                                checkboxField(input, checkedState)
+                                CheckboxRenderer(input, checkedState)(this)
                             }
                         }
                         WorkflowInputKind.FileInput -> {
                             render.div(fomantic.ui.field).new {
-                                fileInputField(input, fileObj, filesToAdd, result)
+                                FileInputBuilder(input, fileObj, filesToAdd, result)(this)
                             }
                         }
                         WorkflowInputKind.IntegerInput ->
                             render.div(fomantic.ui.field).new {
-                                integerInputField(input, result)
+                                NumberInputField(input, result)(this)
                             }
                         WorkflowInputKind.Hyperlink -> {
                             val valueKvar = result.propertyOrDefault(WorkflowInputResult::value, "")
@@ -146,32 +146,33 @@ class DocumentSignFormRender(
                             val closeLabel = render.i18n("ui.forms.documentForms.hyperlink.scanQrClose", "Schließen")
                             // Hidden input bound to the hyperlink value
                             val qrBridge = render.input(InputType.hidden, attributes = mapOf("id" to "$uid-qr"))
-                            qrBridge.setValue(valueKvar)
+                            qrBridge.value = valueKvar
                             render.div(fomantic.ui.field).new {
-                                hyperlinkField(input, valueKvar, scanQrTitle, uid, closeLabel)
+                                WorkflowInputRowCreator(input, valueKvar, scanQrTitle, uid, closeLabel)(this)
                             }
                         }
                         WorkflowInputKind.Sign -> {
                             render.div(fomantic.ui.field).new {
-                                signHeaderField(input)
+                                NameAndDescriptionParagraph(input)(this)
                             }
 
 
                             val sigPad = render.inputSignatureElement(input.options?.signInputOptions?.backgroundImage, "#002a7e")
                             render.div(fomantic.ui.field).new {
-                                signPadField(sigPad)
+                                SignatureDrawBlock(sigPad)(this)
                             }
                             render.div(fomantic.ui.field).new {
-                                signPadValidation(doc, fileObj, formCtrl, signFile, sigPad)
+                                SignDocumentFormBuilder(doc, fileObj, formCtrl, signFile, sigPad)(this)
                             }
 
                             // Name input when not logged in
                             if (render.browser.authenticatedUser == null) {
                                 render.div(fomantic.ui.field).new {
-                                    anonymousNameField(anonymousSignerName, anonymousNameInputId)
+                                    AnonymousNameFormBuilder(anonymousSignerName, anonymousNameInputId)(this)
                                 }
                             }
                         }
+                        else -> {}
                     }
                     result
                 }
@@ -179,12 +180,13 @@ class DocumentSignFormRender(
             }
             DocumentSignState.INSERT_SIGN -> {
                 render.p().new {
+                    SignPositionHint(this)
                 }
 
                 // Re-renders the signature placement view every time the document image data
                 // changes.
                 render.render(documentImageData) {
-                    signatureRender(role, signFile)
+                    SignatureRenderBlock(role, signFile)(this, it)
                 }
             }
         }

@@ -8,7 +8,7 @@ import de.qualelin.docsrv.model.Signature
 import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.WorkflowInputResult
 import de.qualelin.docsrv.model.db
-import de.qualelin.docsrv.model.getAuthenticatedUser
+import de.qualelin.docsrv.model.authenticatedUser
 import de.qualelin.docsrv.model.requiresSignPlacement
 import de.qualelin.docsrv.renderPdfAsImage
 import de.qualelin.docsrv.ui.FormControl
@@ -23,8 +23,8 @@ import org.litote.kmongo.findOneById
     /**
      * Handles a (previous, new) boolean change; only a change to true starts a submit attempt.
      */
-    private class DocumentSignSubmitHandler(
-        private val formCtrl: FormControl, private val footerValidationMessage: KVar<String?>, private val role: KVar<WorkflowAction?>, private val documentImageData: KVar<Pair<FileData, String?>?>, private val state: KVar<DocumentSignState>, private val formControl: ElementCreator<*>, private val anonymousSignerName: KVar<String>, private val document: KVar<Document>, private val key: KVar<PrivatePublicKeyPair?>, private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>, private val reloadAfterSign: Boolean, private val modal: ModalView, private val submitFlag: KVar<Boolean>, private val anonymousNameInputId: String, private val fileObj: KVar<FileData>, private val mirrorToRemote: Boolean, private val onSignFunc: (Document, Signature) -> Unit
+    internal class DocumentSignSubmitHandler(
+        private val formCtrl: FormControl, private val footerValidationMessage: KVar<String?>, private val role: KVar<WorkflowAction?>, private val documentImageData: KVar<Pair<FileData, String>?>, private val state: KVar<DocumentSignState>, private val formControl: ElementCreator<*>, private val anonymousSignerName: KVar<String>, private val document: KVar<Document>, private val key: KVar<PrivatePublicKeyPair?>, private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>, private val reloadAfterSign: Boolean, private val modal: ModalView, private val submitFlag: KVar<Boolean>, private val anonymousNameInputId: String, private val fileObj: KVar<FileData>, private val mirrorToRemote: Boolean, private val onSignFunc: (Document, Signature) -> Unit
     ) : (Boolean, Boolean) -> Unit {
         override fun invoke(previousVal: Boolean, newVal: Boolean) {
             // Also skips the false written back at the end, so resetting the flag does not re-run
@@ -67,12 +67,12 @@ import org.litote.kmongo.findOneById
                     // Anonymous signers get the no-login label, with " / name" added only for a
                     // non-blank trimmed name. For example, "  Name " gives "ohne Login / Name".
                     val signingUserLabel: String =
-                        if (formControl.browser.getAuthenticatedUser() == null) {
+                        if (formControl.browser.authenticatedUser == null) {
                             val enteredName = anonymousSignerName.value.trim()
                             if (enteredName.isNotEmpty()) noAuthLabel + " / " + enteredName else noAuthLabel
                         } else {
-                            formControl.browser.getAuthenticatedUser()
-                                ?.firstName + " " + formControl.browser.getAuthenticatedUser()?.lastName
+                            formControl.browser.authenticatedUser
+                                ?.firstName + " " + formControl.browser.authenticatedUser?.lastName
                         }
                     // A key must already be loaded here, because a null key throws.
                     val addedSignature = document.value.makeSignature(

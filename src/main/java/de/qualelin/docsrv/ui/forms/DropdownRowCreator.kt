@@ -3,7 +3,7 @@ package de.qualelin.docsrv.ui.forms
 import de.qualelin.docsrv.getForLocale
 import de.qualelin.docsrv.model.WorkflowInput
 import de.qualelin.docsrv.model.WorkflowInputResult
-import de.qualelin.docsrv.model.getSessionLanguage
+import de.qualelin.docsrv.model.sessionLanguage
 import de.qualelin.docsrv.ui.dropdown
 import kweb.DivElement
 import kweb.ElementCreator
@@ -18,8 +18,8 @@ internal class DropdownRowCreator(
     override fun invoke(creator: ElementCreator<out DivElement>) {
         // If no translation exists for the session language, input.name is used, and if that is
         // null the label is empty.
-        creator.label().text(input.nameTranslations.getForLocale(creator.browser.getSessionLanguage(), input.name) ?: "")
-        creator.span().text(input.descriptionTranslations.getForLocale(creator.browser.getSessionLanguage(), input.description) ?: "")
+        creator.label().text(input.nameTranslations.getForLocale(creator.browser.sessionLanguage, input.name) ?: "")
+        creator.span().text(input.descriptionTranslations.getForLocale(creator.browser.sessionLanguage, input.description) ?: "")
         // The local KVar starts from the stored answer, so an existing value is preselected.
         val valueKvar = KVar(result.value.value)
         valueKvar.addListener(ResultUpdater(result))

@@ -14,7 +14,7 @@ import kweb.state.KVar
 import org.litote.kmongo.save
 
 class FileInputBuilder(private val input: WorkflowInput, private val fileObj: KVar<FileData>, private val filesToAdd: MutableList<FileData>,
-                       private val result: KVar<WorkflowInputResult>) : (ElementCreator<DivElement>.()->Unit) {
+                       private val result: KVar<WorkflowInputResult>) : ((ElementCreator<DivElement>)->Unit) {
     override fun invoke(creator: ElementCreator<DivElement>) {
         with (creator) {
             label().text(input.name ?: "")

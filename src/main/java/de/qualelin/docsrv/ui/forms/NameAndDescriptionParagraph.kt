@@ -2,7 +2,7 @@ package de.qualelin.docsrv.ui.forms
 
 import de.qualelin.docsrv.getForLocale
 import de.qualelin.docsrv.model.WorkflowInput
-import de.qualelin.docsrv.model.getSessionLanguage
+import de.qualelin.docsrv.model.sessionLanguage
 import kweb.DivElement
 import kweb.Element
 import kweb.ElementCreator
@@ -17,7 +17,7 @@ internal class NameAndDescriptionParagraph(
     private val input: WorkflowInput
 ) : (ElementCreator<DivElement>) -> Element {
     override fun invoke(creator: ElementCreator<DivElement>): Element {
-        creator.label().text(input.nameTranslations.getForLocale(creator.browser.getSessionLanguage(), input.name) ?: "")
-        return creator.p().text(input.descriptionTranslations.getForLocale(creator.browser.getSessionLanguage(), input.description) ?: "")
+        creator.label().text(input.nameTranslations.getForLocale(creator.browser.sessionLanguage, input.name) ?: "")
+        return creator.p().text(input.descriptionTranslations.getForLocale(creator.browser.sessionLanguage, input.description) ?: "")
     }
 }

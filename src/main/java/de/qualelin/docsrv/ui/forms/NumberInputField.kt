@@ -3,7 +3,7 @@ package de.qualelin.docsrv.ui.forms
 import de.qualelin.docsrv.getForLocale
 import de.qualelin.docsrv.model.WorkflowInput
 import de.qualelin.docsrv.model.WorkflowInputResult
-import de.qualelin.docsrv.model.getSessionLanguage
+import de.qualelin.docsrv.model.sessionLanguage
 import de.qualelin.docsrv.propertyOrDefault
 import kweb.DivElement
 import kweb.ElementCreator
@@ -14,7 +14,7 @@ import kweb.label
 import kweb.span
 import kweb.state.KVar
 
-private class NumberInputField(
+internal class NumberInputField(
     private val input: WorkflowInput,
     private val result: KVar<WorkflowInputResult>
 )  : (ElementCreator<DivElement>) -> InputElement {
@@ -23,11 +23,11 @@ private class NumberInputField(
      */
     override fun invoke(creator: ElementCreator<DivElement>) =
         creator.run {
-            label().text(input.nameTranslations.getForLocale(browser.getSessionLanguage(), input.name) ?: "")
-            span().text(input.descriptionTranslations.getForLocale(browser.getSessionLanguage(), input.description) ?: "")
+            label().text(input.nameTranslations.getForLocale(browser.sessionLanguage, input.name) ?: "")
+            span().text(input.descriptionTranslations.getForLocale(browser.sessionLanguage, input.description) ?: "")
             input(InputType.number).apply {
                 // Prefills with the stored result value, or empty when none exists.
-                setValue(result.propertyOrDefault(WorkflowInputResult::value, ""))
+                value = result.propertyOrDefault(WorkflowInputResult::value, "")
             }
         }
 }

@@ -7,7 +7,7 @@ import kweb.ElementCreator
 import kweb.label
 import kweb.p
 
-class ParagraphLabelBuilder(private val input: WorkflowInput) : (ElementCreator<DivElement>.()-> Element) {
+class ParagraphLabelBuilder(private val input: WorkflowInput) : ((ElementCreator<DivElement>)-> Element) {
     override fun invoke(creator: ElementCreator<DivElement>): Element {
         with(creator) {
             label().text(input.name ?: "")

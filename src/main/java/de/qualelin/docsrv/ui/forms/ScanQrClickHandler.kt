@@ -6,7 +6,17 @@ import kotlin.text.replace
 import kotlin.text.trimIndent
 
 // Opens a camera overlay; a decoded QR code is written into the element with id "<uid>-qr".
-internal class ScanQrClickHandler(val button: ButtonElement, val uid: String, val scanQrTitle: String, val closeLabel: String) : (MouseEvent) -> Unit {
+/**
+ * Opens a camera scanner overlay in the browser, keyed by uid so that several fields on one page
+ * stay apart.
+ */
+internal class ScanQrClickHandler(
+    private val thisApply: ButtonElement,
+    private val uid: String,
+    private val scanQrTitle: String,
+    private val closeLabel: String
+) : (MouseEvent) -> Unit {
+
     /**
      * A second click while the overlay is open does nothing, because the script returns when
      * '<uid>-ov' already exists. Overlay, reader and scanner keys all carry the uid, so each field
@@ -112,6 +122,8 @@ internal class ScanQrClickHandler(val button: ButtonElement, val uid: String, va
                                                             })();
                                                         """.trimIndent()
         // The whole script is sent to the browser and run on every click.
-        button.browser.execute(js)
+        // Sends the script to the browser of this button's page. No result comes back to the
+        // server.
+        thisApply.browser.execute(js)
     }
 }

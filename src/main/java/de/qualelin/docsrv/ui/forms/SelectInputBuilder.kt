@@ -9,7 +9,7 @@ import kweb.label
 import kweb.span
 import kweb.state.KVar
 
-class SelectInputBuilder(private val input: WorkflowInput, private val result: KVar<WorkflowInputResult>) : (ElementCreator<DivElement>.()->Unit) {
+class SelectInputBuilder(private val input: WorkflowInput, private val result: KVar<WorkflowInputResult>) : ((ElementCreator<DivElement>)->Unit) {
     override fun invoke(creator: ElementCreator<DivElement>) {
         with (creator) {
             label().text(input.name ?: "")

@@ -10,7 +10,7 @@ import de.qualelin.docsrv.model.Signature
 import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.WorkflowInputKind
 import de.qualelin.docsrv.model.db
-import de.qualelin.docsrv.model.getSessionLanguage
+import de.qualelin.docsrv.model.sessionLanguage
 import de.qualelin.docsrv.remotes.DocServerClient
 import de.qualelin.docsrv.ui.getOrDetectBrowserLanguage
 import de.qualelin.docsrv.ui.document.SignatureValidationCache
@@ -51,14 +51,14 @@ suspend fun signDocumentAndNotify(
     currentReloadAfterSign: Boolean
 ) {
     // Lade das neueste File aus der DB
-    val currentFile = formControl.db.files.findOneById(currentDoc.attachmentId!!) ?: currentFileObj
+    val currentFile = formControl.db().files.findOneById(currentDoc.attachmentId!!) ?: currentFileObj
 
     val now = LocalDateTime.now()
     val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
     val signTime = now.format(formatter)
 
     val roleName = currentRole?.roleTranslations.getForLocale(
-        formControl.browser.getSessionLanguage(),
+        formControl.browser.sessionLanguage,
         currentRole?.role
     )
     // A blank or missing role name is dropped, leaving just the minute-precision time. With a
@@ -91,12 +91,28 @@ suspend fun signDocumentAndNotify(
     )
     // The signed file is stored before the document is repointed, so the saved document never
     // references a missing file.
-    formControl.db.files.save(f)
+    formControl.db().files.save(f)
 
     // 4. Update Document mit neuer File-ID
     currentDoc.attachmentId = newFileId
     logger.info("[SIGN-MODAL] Signature added - oldFileId: ${oldFileId}, newFileId: ${newFileId}")
     logger.info("[SIGN-MODAL] Updated document.attachmentId to: ${currentDoc.attachmentId}")
+    saveSignedDocument(currentDoc, addedSignature, formControl, mirrorToRemote, onSignFunc, currentReloadAfterSign)
+}
+
+/**
+ * Appends the signature, merges the receipt mail subscriptions, saves the document, pushes the
+ * signature to the owning instance or tells the ledger peers, mails the receipt addresses, then calls
+ * `onSignFunc` and reloads when asked.
+ */
+suspend fun saveSignedDocument(
+    currentDoc: Document,
+    addedSignature: Signature,
+    formControl: ElementCreator<*>,
+    mirrorToRemote: Boolean,
+    onSignFunc: (doc: Document, sig: Signature) -> Unit,
+    currentReloadAfterSign: Boolean
+) {
     // 5. Add peerSignature to signatures.
     currentDoc.signatures = (currentDoc.signatures ?: emptyList()) + addedSignature
 
@@ -129,7 +145,7 @@ suspend fun signDocumentAndNotify(
     currentDoc.receiptMailSubscriptions = subscriptionMap.values.toList()
 
     // Speichere das aktualisierte Dokument.
-    formControl.db.documents.save(currentDoc)
+    formControl.db().documents.save(currentDoc)
     // The cache is invalidated only after the save, and only when the document has an id.
     currentDoc._id?.let { SignatureValidationCache.invalidate(it) }
     logger.info("[SIGN-MODAL] Document ${currentDoc._id} saved to DB with attachmentId: ${currentDoc.attachmentId}")
@@ -137,7 +153,7 @@ suspend fun signDocumentAndNotify(
     // Push the signature back to the remote managing peer when we signed
     // from a foreign instance. Failures of the push are logged only.
     if (mirrorToRemote) {
-        val myHost = formControl.db.currentConfig.hostname
+        val myHost = formControl.db().currentConfig.hostname
         val docHost = currentDoc.url
         // The document counts as foreign when its URL does not contain this host's name. A null
         // URL skips both the push and the peer notifications.
@@ -146,11 +162,11 @@ suspend fun signDocumentAndNotify(
             val sigFiles = addedSignature.inputs
                 ?.mapNotNull { it.fileId }
                 ?.distinct()
-                ?.mapNotNull { fid -> formControl.db.files.findOneById(fid) }
+                ?.mapNotNull { fid -> formControl.db().files.findOneById(fid) }
                 ?: emptyList()
             // The signed PDF is re-read under the new attachmentId and sent together with the
             // signature's input files.
-            val signedPdf = currentDoc.attachmentId?.let { id -> formControl.db.files.findOneById(id) }
+            val signedPdf = currentDoc.attachmentId?.let { id -> formControl.db().files.findOneById(id) }
             val allFiles = if (signedPdf != null) sigFiles + signedPdf else sigFiles
             // The local save has already happened, so a failed push is logged and signing
             // continues.
@@ -182,7 +198,7 @@ suspend fun signDocumentAndNotify(
                     // Each peer is notified on the IO dispatcher, and a failure for one peer does
                     // not stop the others.
                     withContext(Dispatchers.IO) {
-                        notifyDocumentDidChange(peerUrl, currentDoc)
+                        notifyPartnerAboutDocument(peerUrl, currentDoc)
                     }
                 } catch (e: Exception) {
                     logger.error("[SIGN-MODAL] notifyDocumentDidChange fehlgeschlagen für $peerUrl: ${e.message}")
@@ -210,7 +226,7 @@ suspend fun signDocumentAndNotify(
                 ?: browserLanguage
             // Without an outbound mail configuration, no receipt mail is sent and nothing is
             // logged.
-            formControl.db.currentConfig.outboundMail?.let { mailConf ->
+            formControl.db().currentConfig.outboundMail?.let { mailConf ->
                 val success = documentWasSignedMail(mailConf, mail, currentDoc.url!!, preferredLang)
                 if(success) {
                     logger.info("[SIGN-MODAL] ReceiptMail sent successfully to $mail for ${currentDoc.url}")

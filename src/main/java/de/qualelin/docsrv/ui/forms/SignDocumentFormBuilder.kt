@@ -4,7 +4,7 @@ import de.qualelin.docsrv.fromDataUrl
 import de.qualelin.docsrv.model.Document
 import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.db
-import de.qualelin.docsrv.model.getAuthenticatedUser
+import de.qualelin.docsrv.model.authenticatedUser
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.SignatureElement
 import de.qualelin.lib.toSha1HexString
@@ -29,7 +29,7 @@ class SignDocumentFormBuilder(
 
         // Nothing is copied when the document has no id or no stored file matches it. Otherwise
         // the fields are written into the existing fileObj value rather than replacing it.
-        doc._id?.let { db(creator).files.findOneById(it) }?.let { fd ->
+        doc._id?.let { creator.db().files.findOneById(it) }?.let { fd ->
             fileObj.value._id = fd._id
             fileObj.value.name = fd.name
             fileObj.value.contentType = fd.contentType
@@ -54,8 +54,8 @@ class SignDocumentFormBuilder(
                     val (contentType, data) = fromDataUrl(it.base64Content)
 
                     // Only authenticated users get the configured signature background
-                    val signatureBackground: String? = getAuthenticatedUser(creator.browser)?.let { user ->
-                        db(creator).currentConfig.design?.signatureBackground
+                    val signatureBackground: String? = creator.browser.authenticatedUser?.let { user ->
+                        creator.db().currentConfig.design?.signatureBackground
                     }
 
                     // signatureBackground is null for anonymous users.

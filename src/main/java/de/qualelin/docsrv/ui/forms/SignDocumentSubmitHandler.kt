@@ -7,7 +7,7 @@ import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.Signature
 import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.WorkflowInputResult
-import de.qualelin.docsrv.model.getAuthenticatedUser
+import de.qualelin.docsrv.model.authenticatedUser
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.ModalView
 import de.qualelin.lib.model.PrivatePublicKeyPair
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Acts as a listener on the submit flag. When the flag turns true, it validates the form, reads
  * the QR position from the browser canvas, closes the modal and signs in the background.
  */
-private class SignDocumentSubmitHandler(
+internal class SignDocumentSubmitHandler(
     private val formCtrl: FormControl,
     private val footerValidationMessage: KVar<String?>,
     private val thisFormControl: ElementCreator<*>,
@@ -32,9 +32,9 @@ private class SignDocumentSubmitHandler(
     private val document: KVar<Document>,
     private val key: KVar<PrivatePublicKeyPair?>,
     private val role: KVar<WorkflowAction?>,
-    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>>,
-    private val signFile: KVar<FileData?>,
-    private val fileObj: KVar<FileData?>,
+    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
+    private val signFile: KVar<FileData>,
+    private val fileObj: KVar<FileData>,
     private val reloadAfterSign: Boolean,
     private val modal: ModalView,
     private val mirrorToRemote: Boolean,
@@ -47,11 +47,10 @@ private class SignDocumentSubmitHandler(
     override fun invoke(wasSubmitted: Boolean, newVal: Boolean){
                     if (newVal){
                         // Validate before proceeding
-                        if (!formCtrl.isValid()) {
+                        if (!formCtrl.isValid) {
                             // Prepare helpful hint text
                             footerValidationMessage.value =
-                                i18n(
-                                    thisFormControl,
+                                thisFormControl.i18n(
                                     "ui.modals.signDocumentModal.validationFooterHint",
                                     "Bitte Pflichtfelder prüfen ({count} offen)."
                                 )
@@ -89,13 +88,12 @@ private class SignDocumentSubmitHandler(
                             // Same type as the browser data, but it now holds page units rather
                             // than fractions.
                             val signature = ImagePositionOnCanvas(pdfX, pdfY, pdfSizeX, pdfSizeY)
-                            val noAuth = i18n(
-                                thisFormControl,
+                            val noAuth = thisFormControl.i18n(
                                 "ui.modals.signDocumentModal.noAuthenticationMessage",
                                 "ohne Login"
                             )
                             // determine name to display - anonymous signature with name OR default text:
-                            val thisWhoIsSigning = if (getAuthenticatedUser(thisFormControl.browser) == null) {
+                            val thisWhoIsSigning = if (thisFormControl.browser.authenticatedUser == null) {
                                 // Anonymous signature - check if name is provided
                                 val enteredName = anonymousSignerName.value.trim()
                                 // A name made only of spaces trims to empty, so just the no-login
@@ -107,7 +105,7 @@ private class SignDocumentSubmitHandler(
                                 }
                             } else {
                                 // Authenticated user
-                                "${getAuthenticatedUser(thisFormControl.browser)?.firstName} ${getAuthenticatedUser(thisFormControl.browser)?.lastName}"
+                                "${thisFormControl.browser.authenticatedUser?.firstName} ${thisFormControl.browser.authenticatedUser?.lastName}"
                             }
 
                             // Needs a selected key, because `!!` throws otherwise. A null
@@ -127,7 +125,7 @@ private class SignDocumentSubmitHandler(
                             documentFormsScope.launch {
                                 // Runs inside the browser callback after the modal has closed, so
                                 // the modal cannot show its result.
-                                signDocumentInBackground(
+                                signDocumentAndNotify(
                                     thisFormControl,
                                     _doc,
                                     _fileObj,

@@ -7,7 +7,8 @@ import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.WorkflowInputKind
 import de.qualelin.docsrv.model.WorkflowInputResult
-import de.qualelin.docsrv.model.getAuthenticatedUser
+import de.qualelin.docsrv.model.authenticatedUser
+import de.qualelin.docsrv.propertyOrDefault
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.inputSignatureElement
 import kotlin.jvm.internal.Ref
@@ -19,7 +20,7 @@ import kweb.div
 import kweb.h4
 import kweb.input
 import kweb.new
-import kweb.plugins.fomanticUI.getFomantic
+import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
 
 /**
@@ -36,29 +37,29 @@ import kweb.state.KVar
 internal class SignFormInputsRenderer(
     private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
     private val formCtrl: FormControl,
-    private val fileObj: KVar<FileData?>,
-    private val filesToAdd: List<FileData?>,
+    private val fileObj: KVar<FileData>,
+    private val filesToAdd: MutableList<FileData>,
     private val doc: Document,
-    private val signFile: KVar<FileData?>,
-    private val anonymousSignerName: KVar<String?>,
+    private val signFile: KVar<FileData>,
+    private val anonymousSignerName: KVar<String>,
     private val anonymousNameInputId: String
 ) : (ElementCreator<*>, WorkflowAction?) -> Unit {
 
     override operator fun invoke(creator: ElementCreator<*>, role: WorkflowAction?) {
         if (role != null) {
-            creator.h4(getFomantic().ui.header.divider.horizontal).i18nText("ui.modals.signDocumentModal.additionalData", "Zusatzdaten")
+            creator.h4(fomantic.ui.header.divider.horizontal).i18nText("ui.modals.signDocumentModal.additionalData", "Zusatzdaten")
             // Only a non-null role replaces workflowResults, with one result KVar per input in
             // input order, including kinds that never write to it; null inputs store null.
             workflowResults.element = role.inputs?.map { input ->
                 val result = KVar(WorkflowInputResult(input.name))
                 when (input.kind) {
-                    WorkflowInputKind.TextInput -> creator.div(getFomantic().ui.field).new { TextInputForm(input, result) }
-                    WorkflowInputKind.SelectFromList -> creator.div(getFomantic().ui.field).new { SelectFromListForm(input, result) }
+                    WorkflowInputKind.TextInput -> creator.div(fomantic.ui.field).new { TextInputBuilder(input, result)(this) }
+                    WorkflowInputKind.SelectFromList -> creator.div(fomantic.ui.field).new { DropdownRowCreator(input, result)(this) }
                     // Each ReceiptMail input adds its own validation to formCtrl, so the form
                     // checks every such field separately.
                     WorkflowInputKind.ReceiptMail -> {
-                        creator.div(getFomantic().ui.field).new { ReceiptMailForm(input, result) }
-                        val rmf = ReceiptMailValidation(result, creator)
+                        creator.div(fomantic.ui.field).new { TextInputBuilder(input, result)(this) }
+                        val rmf = EmailErrorMessage(result, creator)
                         formCtrl.withValidation(rmf)
                     }
                     WorkflowInputKind.Checkbox -> {
@@ -69,36 +70,33 @@ internal class SignFormInputsRenderer(
                         checkBoxValue.addListener { old, new ->
                             result.value = result.value.copy(value = "$new")
                         }
-                        creator.div(getFomantic().ui.field).new { CheckboxForm(input, checkBoxValue) }
+                        creator.div(fomantic.ui.field).new { CheckboxRenderer(input, checkBoxValue)(this) }
                     }
-                    WorkflowInputKind.FileInput -> creator.div(getFomantic().ui.field).new { FileInputForm(input, fileObj, filesToAdd, result) }
+                    WorkflowInputKind.FileInput -> creator.div(fomantic.ui.field).new { FileInputBuilder(input, fileObj, filesToAdd, result)(this) }
                     WorkflowInputKind.Sign -> {
-                        creator.div(getFomantic().ui.field).new { SignInfoLabel(input) }
+                        creator.div(fomantic.ui.field).new { NameAndDescriptionParagraph(input)(this) }
                         val sigPad = creator.inputSignatureElement(input.options?.signInputOptions?.backgroundImage, "#001a4d")
-                        creator.div(getFomantic().ui.field).new { button(getFomantic().ui.icon.basic.button).apply {
-                            new(receiver = ButtonIconOnly)
-                            on.click(SignButtonClick(sigPad))
-                        } }
-                        creator.div(getFomantic().ui.field).new { SignActionButton(doc, fileObj, formCtrl, signFile, sigPad) }
+                        creator.div(fomantic.ui.field).new { SignatureDrawBlock(sigPad)(this) }
+                        creator.div(fomantic.ui.field).new { SignDocumentFormBuilder(doc, fileObj, formCtrl, signFile, sigPad)(this) }
                         // The name field appears only when the browser has no authenticated user,
                         // so anonymous signatures can carry a typed name.
-                        if (creator.browser.getAuthenticatedUser() == null) {
-                            creator.div(getFomantic().ui.field).new {
-                                AnonymousSignerInput(anonymousSignerName, anonymousNameInputId)
+                        if (creator.browser.authenticatedUser == null) {
+                            creator.div(fomantic.ui.field).new {
+                                AnonymousNameFormBuilder(anonymousSignerName, anonymousNameInputId)(this)
                             }
                         }
                     }
                     WorkflowInputKind.SketchField -> {
-                        creator.div(getFomantic().ui.field).new { SketchFieldLabel(input) }
+                        creator.div(fomantic.ui.field).new { NameAndDescriptionParagraph(input)(this) }
                         // The sketch pad saves through signFile like the Sign pad but adds no name
                         // field.
                         val sigPad = creator.inputSignatureElement(input.options?.signInputOptions?.backgroundImage, "#444444")
-                        creator.div(getFomantic().ui.field).new { SketchClearButton(sigPad) }
-                        creator.div(getFomantic().ui.field).new {
-                            SketchSaveButton(formCtrl, signFile, sigPad)
+                        creator.div(fomantic.ui.field).new { ClearSketchButton(sigPad)(this) }
+                        creator.div(fomantic.ui.field).new {
+                            SignatureSubmitSetup(formCtrl, signFile, sigPad)(this)
                         }
                     }
-                    WorkflowInputKind.IntegerInput -> creator.div(getFomantic().ui.field).new { IntegerInputForm(input, result) }
+                    WorkflowInputKind.IntegerInput -> creator.div(fomantic.ui.field).new { NumberInputField(input, result)(this) }
                     WorkflowInputKind.Hyperlink -> {
                         val valueKvar = result.propertyOrDefault(WorkflowInputResult::value, "")
                         // A random id keeps several hyperlink fields on one page from sharing
@@ -109,8 +107,8 @@ internal class SignFormInputsRenderer(
                         // Hidden input bound to the value, addressable by its "-qr" id.
                         val bridge = creator.input(type = InputType.hidden, attributes = mapOf("id" to "$uid-qr"))
                         bridge.value = valueKvar
-                        creator.div(getFomantic().ui.field).new {
-                            HyperlinkForm(input, valueKvar, scanTitle, uid, scanClose)
+                        creator.div(fomantic.ui.field).new {
+                            WorkflowInputRowCreator(input, valueKvar, scanTitle, uid, scanClose)(this)
                         }
                     }
                     else -> {}

@@ -5,7 +5,7 @@ import de.qualelin.docsrv.i18nText
 import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.WorkflowInputKind
-import de.qualelin.docsrv.model.getSessionLanguage
+import de.qualelin.docsrv.model.sessionLanguage
 import kweb.Element
 import kweb.ElementCreator
 import kweb.div
@@ -21,7 +21,7 @@ import kweb.state.KVar
  * Sign-Variante ([drawSignElement]) gerendert.
  */
 internal class SignatureRenderBlock(
-    private val role: KVar<WorkflowAction>,
+    private val role: KVar<WorkflowAction?>,
     private val signFile: KVar<FileData>,
 ) : (ElementCreator<Element>, Pair<FileData, String>?) -> Unit {
     override fun invoke(render: ElementCreator<Element>, data: Pair<FileData, String>?) {
@@ -50,10 +50,10 @@ internal class SignatureRenderBlock(
                 drawSketchElement(render, latestFile, signFile.value, imgUrl)
             } else {
                 val map = role.value?.roleTranslations
-                val sessionLanguage = getSessionLanguage(render.browser)
+                val sessionLanguage = render.browser.sessionLanguage
                 // role.value?.role is passed as the fallback. If the result is still null, an
                 // empty string is used so drawSignElement always gets a label.
-                val roleString = getForLocale(map, sessionLanguage, role.value?.role) ?: ""
+                val roleString = map.getForLocale(sessionLanguage, role.value?.role) ?: ""
                 drawSignElement(render, latestFile, signFile.value, roleString, imgUrl)
             }
         }

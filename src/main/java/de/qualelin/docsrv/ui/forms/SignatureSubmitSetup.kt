@@ -12,7 +12,7 @@ import kweb.ElementCreator
 import kweb.logger
 import kweb.state.KVar
 
-private class SignatureSubmitSetup(
+internal class SignatureSubmitSetup(
     private val formCtrl: FormControl,
     private val signFile: KVar<FileData>,
     private val sketchPad: SignatureElement

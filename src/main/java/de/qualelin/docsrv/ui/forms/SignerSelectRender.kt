@@ -15,7 +15,7 @@ import kweb.state.KVar
 /**
  * Draws the key selector and, when role options exist, a role dropdown next to it.
  */
-private class SignerSelectRender(
+internal class SignerSelectRender(
     private val roleOptions: Map<String, String>?,
     private val key: KVar<PrivatePublicKeyPair?>,
     private val keyOptions: Map<String, String>,

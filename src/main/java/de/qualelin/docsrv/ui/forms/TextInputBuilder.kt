@@ -2,6 +2,7 @@ package de.qualelin.docsrv.ui.forms
 
 import de.qualelin.docsrv.model.WorkflowInput
 import de.qualelin.docsrv.model.WorkflowInputResult
+import de.qualelin.docsrv.propertyOrDefault
 import de.qualelin.docsrv.ui.BasicFormInput
 import de.qualelin.docsrv.ui.formInput
 import kweb.DivElement
@@ -13,7 +14,7 @@ import kweb.state.KVar
 /**
  * Unlike the other builders, this one returns the created form input to the caller.
  */
-class TextInputBuilder(private val input: WorkflowInput, private val result: KVar<WorkflowInputResult>) : (ElementCreator<DivElement>.() -> BasicFormInput) {
+class TextInputBuilder(private val input: WorkflowInput, private val result: KVar<WorkflowInputResult>) : ((ElementCreator<DivElement>) -> BasicFormInput) {
     override fun invoke(creator: ElementCreator<DivElement>): BasicFormInput {
         with (creator) {
             label().text(input.name ?: "")

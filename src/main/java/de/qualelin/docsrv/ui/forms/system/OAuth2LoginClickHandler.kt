@@ -14,6 +14,7 @@ import java.util.UUID
 import kweb.Element
 import kweb.ElementCreator
 import kweb.html.events.MouseEvent
+import kweb.logger
 import kweb.state.KVar
 
 /**
@@ -34,14 +35,14 @@ internal class OAuth2LoginClickHandler(
             // redirect.
             if (config.clientId.isNullOrBlank() || config.clientSecret.isNullOrBlank()) {
                 pageArea.showToast(
-                    i18n(thisRender, "ui.forms.system.mailSettingsEditForm.oauth2.missingConfig", "Client ID und Client Secret sind erforderlich."),
+                    thisRender.i18n("ui.forms.system.mailSettingsEditForm.oauth2.missingConfig", "Client ID und Client Secret sind erforderlich."),
                     ToastKind.Error
                 )
                 return
             }
 
             // Ensure session exists
-            val sessionId = getOrCreateSessionId(thisRender.browser)
+            val sessionId = thisRender.browser.getOrCreateSessionId()
 
             // Generate random state and remember it for this session
             val state = UUID.randomUUID().toString()
