@@ -38,7 +38,9 @@ val logger: Logger = LoggerFactory.getLogger("kweb")
 
 private val idCounter = AtomicLong()
 
-open class Element(val browser: WebBrowser, val tag: String, val id: String = "K" + idCounter.incrementAndGet()) {
+open class Element(val browser: WebBrowser, val tag: String, id: String = "K" + idCounter.incrementAndGet()) {
+    var id: String = id
+        internal set
     val attributes: MutableMap<String, String> = ConcurrentHashMap()
     val children: MutableList<Element> = CopyOnWriteArrayList()
     var ownText: String? = null
@@ -159,7 +161,7 @@ class ElementCreator<out E : Element>(val parent: E) {
     val browser: WebBrowser get() = parent.browser
 
     fun <T : Element> add(element: T, attributes: Map<String, Any?> = emptyMap()): T {
-        attributes.forEach { (k, v) -> if (v != null) element.attributes[k] = v.toString() }
+        attributes.forEach { (k, v) -> if (k == "id" && v != null) element.id = v.toString() else if (v != null) element.attributes[k] = v.toString() }
         browser.added(parent, element)
         return element
     }

@@ -9,6 +9,7 @@ import java.security.KeyFactory
 import java.security.SecureRandom
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
+import java.time.OffsetDateTime
 import java.time.ZonedDateTime
 import java.util.Base64
 import kweb.util.gson
@@ -36,7 +37,7 @@ data class Document(
             .randomBuffer(Base64.getEncoder().encodeToString(random))
             .signingDoctagInstance(key.publicKey.signingDoctagInstance)
             .signingUser(signingUser)
-            .validFrom(ZonedDateTime.now().toString())
+            .validFrom(OffsetDateTime.now().toString())
             .workflowHash(gson.toJson(workflow).sha256())
         val signature = Signature(data, key.publicKey, role, inputs)
         val signer = java.security.Signature.getInstance(ALGORITHM)

@@ -136,6 +136,7 @@ class Dropdown(private val select: InputElement, private val selected: KVar<Stri
 fun <T : String?> ElementCreator<*>.dropdown(options: Map<String, String>, selected: KVar<T>): Dropdown {
     val select = add(InputElement(browser, "select"), mapOf("class" to "ui dropdown"))
     select.new {
+        if ((selected.value ?: "") !in options.keys) element("option", mapOf("value" to "", "selected" to "")).text("")
         options.forEach { (value, text) ->
             element("option", mapOf("value" to value, "selected" to if (value == selected.value) "" else null)).text(text)
         }

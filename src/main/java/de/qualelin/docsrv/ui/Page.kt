@@ -34,7 +34,9 @@ fun pageHeader(creator: ElementCreator<*>): PageArea {
         }
     }
     creator.render(toast) { shown ->
-        shown?.let { (message, kind) -> div(mapOf("class" to "ui message ${kind.cssClass}")).text(message) }
+        shown?.let { (message, kind) ->
+            div(mapOf("class" to "ui message ${kind.cssClass}", "style" to "position: fixed; top: 1em; right: 1em; z-index: 2000;")).text(message)
+        }
     }
     return PageArea(toast)
 }
