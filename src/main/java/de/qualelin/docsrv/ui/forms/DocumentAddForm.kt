@@ -102,9 +102,10 @@ internal fun saveNewDocument(db: DbContext, file: FileData, document: Document, 
     return document
 }
 
-/** The PDF's text, or an empty text when it can't be read. */
+/** The PDF's text; an empty text, and the log message, when none can be extracted. */
 internal fun extractFullText(base64Pdf: String): String = try {
-    Loader.loadPDF(Base64.getDecoder().decode(base64Pdf)).use { PDFTextStripper().getText(it) }
+    Loader.loadPDF(Base64.getDecoder().decode(base64Pdf)).use { PDFTextStripper().getText(it) }.trim()
+        .ifEmpty { "".also { logger.warn(ExtractionErrorMessage().toString()) } }
 } catch (e: Exception) {
     logger.warn(ExtractionErrorMessage().toString(), e)
     ""
