@@ -33,6 +33,7 @@ import kweb.new
 import kweb.p
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
+import kweb.state.ReversibleFunction
 
 /** The inbound mail settings page (i18n keys `ui.forms.system.mailSettingsEditForm`). */
 fun ElementCreator<*>.mailSettingsEditForm() {
@@ -60,10 +61,10 @@ fun ElementCreator<*>.mailSettingsEditForm() {
                 protocol.addListener(ProtocolSetter(inboundConfig))
                 dropdown(InboundMailProtocol.values().associate { it.name to it.name }, protocol)
             }
-            formInput(t("server", "Server"), boundTo = inboundConfig.property(ServerProperty, "server"))
-            formInput(t("user", "Benutzer"), boundTo = inboundConfig.property(UserProperty, "user"))
-            formInput(t("password", "Passwort"), boundTo = inboundConfig.property(PasswordProperty, "password"), inputType = InputType.password)
-            formInput(t("userEmail", "E-Mail-Adresse"), boundTo = inboundConfig.property(UserEmailProperty, "userEmail"))
+            formInput(t("server", "Server"), boundTo = inboundConfig.text(PropertyOrDefault1(ServerProperty.ofConfig(), "", "server")))
+            formInput(t("user", "Benutzer"), boundTo = inboundConfig.text(PropertyOrDefault2(UserProperty.ofConfig(), "", "user")))
+            formInput(t("password", "Passwort"), boundTo = inboundConfig.text(PropertyOrDefault3(PasswordProperty.ofConfig(), "", "password")), inputType = InputType.password)
+            formInput(t("userEmail", "E-Mail-Adresse"), boundTo = inboundConfig.text(PropertyOrDefault4(UserEmailProperty.ofConfig(), "", "userEmail")))
 
             h4(fomantic.ui.header).text("OAuth2")
             div(fomantic.field).new {
@@ -92,10 +93,13 @@ fun ElementCreator<*>.mailSettingsEditForm() {
     }
 }
 
-/** One text field of the config, through [PropertyOrDefault1]; a null field reads as "". */
+/** The property references (ServerProperty, ...) typed for [InboundMailConfig]. */
 @Suppress("UNCHECKED_CAST")
-private fun KVar<InboundMailConfig>.property(property: Any, name: String): KVar<String> =
-    map(PropertyOrDefault1(property as KProperty1<InboundMailConfig, Any?>, "", name)) as KVar<String>
+private fun KProperty1<*, *>.ofConfig() = this as KProperty1<InboundMailConfig, Any?>
+
+/** A text field of the config; its values are the field's strings. */
+@Suppress("UNCHECKED_CAST")
+private fun KVar<InboundMailConfig>.text(property: ReversibleFunction<InboundMailConfig, Any>): KVar<String> = map(property) as KVar<String>
 
 /**
  * Where the OAuth2 provider sends the browser back: with the state stored for this session, the
