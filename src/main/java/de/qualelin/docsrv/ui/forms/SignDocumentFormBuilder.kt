@@ -27,9 +27,9 @@ class SignDocumentFormBuilder(
 ): (ElementCreator<DivElement>) -> Job {
     override fun invoke(creator: ElementCreator<DivElement>): Job {
 
-        // Nothing is copied when the document has no id or no stored file matches it. Otherwise
-        // the fields are written into the existing fileObj value rather than replacing it.
-        doc._id?.let { creator.db().files.findOneById(it) }?.let { fd ->
+        // Nothing is copied when the document has no attachment or no stored file matches it.
+        // Otherwise the fields are written into the existing fileObj value rather than replacing it.
+        doc.attachmentId?.let { creator.db().files.findOneById(it) }?.let { fd ->
             fileObj.value._id = fd._id
             fileObj.value.name = fd.name
             fileObj.value.contentType = fd.contentType

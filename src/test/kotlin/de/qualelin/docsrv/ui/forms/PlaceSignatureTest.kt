@@ -80,7 +80,9 @@ class PlaceSignatureTest : DbTest() {
         val saved = db.documents.findOneById(doc._id!!)!!
         assertNotEquals(doc.attachmentId, saved.attachmentId)
         assertNotNull(db.files.findOneById(doc.attachmentId!!))
-        val signedPdf = db.files.findOneById(saved.attachmentId!!)!!.base64Content!!
+        val signedFile = db.files.findOneById(saved.attachmentId!!)!!
+        assertEquals("alpha.pdf" to "application/pdf", signedFile.name to signedFile.contentType)
+        val signedPdf = signedFile.base64Content!!
         val placed = imagePlacements(signedPdf).single()
         val a4 = PDRectangle.A4
         assertEquals(0.5f * a4.width, placed.translateX, 0.01f)
