@@ -9,7 +9,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
-import io.ktor.server.request.uri
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
@@ -135,7 +134,7 @@ class TrElement(browser: WebBrowser) : Element(browser, "tr")
 class IElement(browser: WebBrowser) : Element(browser, "i")
 class BodyElement(browser: WebBrowser) : Element(browser, "body", "K_body")
 
-enum class InputType { text, hidden, number, password, email, file, checkbox }
+enum class InputType { text, hidden, number, password, file, checkbox }
 
 /** An input, select or textarea whose value follows a KVar both ways. */
 class InputElement(browser: WebBrowser, tag: String = "input") : Element(browser, tag) {
@@ -208,7 +207,6 @@ fun ElementCreator<*>.input(type: InputType = InputType.text, attributes: Map<St
 
 /** One browser tab showing one page. */
 class WebBrowser(
-    val url: String,
     val pathParameters: Map<String, String> = emptyMap(),
     val cookies: Map<String, String> = emptyMap(),
     val headers: Map<String, String> = emptyMap(),
@@ -319,7 +317,6 @@ class Kweb(private val head: String) {
         route.get(path) {
             val request = call.request
             val browser = WebBrowser(
-                request.uri,
                 call.parameters.entries().associate { it.key to it.value.first() },
                 request.cookies.rawCookies,
                 request.headers.entries().associate { it.key to it.value.joinToString(",") },

@@ -32,12 +32,6 @@ open class KVal<T>(initialValue: T) {
         current = newValue
         listeners.toSortedMap().values.forEach { it(old, newValue) }
     }
-
-    fun <O> map(function: (T) -> O): KVal<O> {
-        val mapped = KVal(function(current))
-        addListener { _, new -> mapped.update(function(new)) }
-        return mapped
-    }
 }
 
 /** A writable observable value. */

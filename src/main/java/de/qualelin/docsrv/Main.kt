@@ -1,6 +1,5 @@
 package de.qualelin.docsrv
 
-import de.qualelin.docsrv.model.Config
 import de.qualelin.docsrv.model.DbContext
 import de.qualelin.docsrv.model.DesignConfig
 import de.qualelin.docsrv.model.OutboundMailConfig

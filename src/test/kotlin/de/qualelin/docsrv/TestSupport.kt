@@ -63,8 +63,8 @@ abstract class DbTest {
     }
 
     /** A page built in a browser without a real page behind it; with [loggedIn] the first user is logged in. */
-    fun page(loggedIn: Boolean = true, path: String = "/", build: ElementCreator<*>.() -> Unit): WebBrowser {
-        val browser = WebBrowser(path, cookies = if (loggedIn) mapOf(SESSION_COOKIE to "test-session") else emptyMap())
+    fun page(loggedIn: Boolean = true, build: ElementCreator<*>.() -> Unit): WebBrowser {
+        val browser = WebBrowser(cookies = if (loggedIn) mapOf(SESSION_COOKIE to "test-session") else emptyMap())
         if (loggedIn) Sessions.start(browser, "test-session", db.users.findOne()!!)
         browser.batch { ElementCreator(browser.doc.body).build() }
         browser.rendered()

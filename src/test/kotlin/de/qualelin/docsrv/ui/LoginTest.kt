@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 
 class LoginTest : DbTest() {
     private fun login(user: String, password: String): Pair<WebBrowser, LoginState> {
-        val browser = WebBrowser("/login")
+        val browser = WebBrowser()
         var state = LoginState(KVar(user), KVar(password))
         DoLoginAction({ state = it }, state, ElementCreator(browser.doc.body))()
         return browser to state

@@ -67,7 +67,7 @@ class DocumentListTest : DbTest() {
             storeDocument("d$i", i.toLong()).let { doc -> doc.copy(signatures = listOf(doc.makeSignature(key, "Pruefer", listOf(WorkflowInputResult("Bemerkung", "ok")), "Ada"))) }
                 .also { db.documents.save(it) }
         }
-        val creator = ElementCreator(WebBrowser("/").doc.body)
+        val creator = ElementCreator(WebBrowser().doc.body)
         val generation = Ref.IntRef()
         HandleDocumentPreviewList.scheduleValidationWarmup(generation, creator, signed.take(22))
         HandleDocumentPreviewList.scheduleValidationWarmup(generation, creator, emptyList())

@@ -37,7 +37,7 @@ import org.litote.kmongo.findOneById
 class AddDocumentTest : DbTest() {
     @Test
     fun `an uploaded PDF is named, its fields filled, the doctag placed and the document stored`() {
-        val browser = page(path = "/add") { documentAddForm() }
+        val browser = page { documentAddForm() }
         browser.type(browser.elements().first { it.attributes["type"] == "file" }, "C:\\fakepath\\Antrag.pdf")
         browser.answer("FileReader", mapOf("fileName" to "Antrag.pdf", "base64Content" to "data:application/pdf;base64," + pdf("Antrag Zebra", "first_name", "city")))
         val inputs = browser.elements().filter { it.tag == "input" && it.attributes["type"] == "text" }

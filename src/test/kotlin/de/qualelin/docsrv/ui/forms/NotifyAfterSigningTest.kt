@@ -32,7 +32,7 @@ class NotifyAfterSigningTest : DbTest() {
     private val smtpPort = ServerSocket(0).use { it.localPort }
     private val smtp = startSmtp(smtpPort)
     private val partner = startPartner(partnerPort, received)
-    private val creator = ElementCreator(WebBrowser("/", headers = mapOf("Accept-Language" to "de-DE,de;q=0.9")).doc.body)
+    private val creator = ElementCreator(WebBrowser(headers = mapOf("Accept-Language" to "de-DE,de;q=0.9")).doc.body)
     private val mailField = "Empfangsbestätigung an"
 
     @BeforeEach

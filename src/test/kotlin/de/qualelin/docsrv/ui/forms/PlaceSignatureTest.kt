@@ -106,7 +106,7 @@ class PlaceSignatureTest : DbTest() {
         assertEquals(396f - 79.2f, placed.translateY, 0.01f)
 
         val doc = storeDocument("beta")
-        val creator = ElementCreator(WebBrowser("/d/doc-beta").doc.body)
+        val creator = ElementCreator(WebBrowser().doc.body)
         val file = db.files.findOneById(doc.attachmentId!!)!!
         runBlocking {
             signDocumentAndNotify(creator, doc, file, null, FileData(base64Content = signature), ImagePositionOnCanvas(10f, 10f, 100f, 50f),

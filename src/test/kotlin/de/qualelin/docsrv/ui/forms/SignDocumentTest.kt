@@ -71,7 +71,7 @@ class SignDocumentTest : DbTest() {
 
     @Test
     fun `a receipt mail address must look like one, and may be left empty`() {
-        val creator = ElementCreator(WebBrowser("/").doc.body)
+        val creator = ElementCreator(WebBrowser().doc.body)
         for ((value, valid) in listOf(null to true, "" to true, "a@b.de" to true, "foo" to false, "a@b" to false, "a b@c.de" to false)) {
             val message = EmailErrorMessage(KVar(WorkflowInputResult("mail", value)), creator)()
             assertEquals(valid, message == null, value)

@@ -30,7 +30,7 @@ class MailSettingsTest : DbTest() {
     private fun WebBrowser.field(label: String) = elements().first { it.tag == "input" && it.parent?.children?.any { l -> l.tag == "label" && l.textContent == label } == true }
 
     private fun settingsWithProvider(port: Int, secret: String): WebBrowser {
-        val browser = page(path = "/settings/mail") { mailSettingsEditForm() }
+        val browser = page { mailSettingsEditForm() }
         browser.type(browser.elements().filter { it.tag == "select" }[2], "Custom")
         browser.type(browser.field("Client ID"), "docserver")
         browser.type(browser.field("Client Secret"), secret)
