@@ -48,7 +48,7 @@ class FormControl {
 }
 
 /** An input in a Fomantic field; a required one adds its check to the form it is used [with]. */
-class BasicFormInput(val field: Element, val inputElement: InputElement, val required: Boolean, internal val requiredMessage: String)
+class BasicFormInput(val inputElement: InputElement, val required: Boolean, internal val requiredMessage: String)
 
 fun BasicFormInput.with(form: FormControl): BasicFormInput {
     if (required) form.withValidation({ if (inputElement.value.value.isBlank()) requiredMessage else null }, inputElement.id)
@@ -91,7 +91,7 @@ private fun ElementCreator<*>.field(label: String?, required: Boolean, isError: 
 private fun Pair<Element, InputElement>.bind(kvar: KVar<String>, required: Boolean): BasicFormInput {
     second.value = kvar
     val message = ElementCreator(first).i18n("ui.forms.requiredField", "Bitte füllen Sie dieses Feld aus")
-    return BasicFormInput(first, second, required, message)
+    return BasicFormInput(second, required, message)
 }
 
 /** A file chosen in the browser: its name and its content as a data URL. */
