@@ -38,7 +38,7 @@ data class Document(
             .signingDoctagInstance(key.publicKey.signingDoctagInstance)
             .signingUser(signingUser)
             .validFrom(OffsetDateTime.now().toString())
-            .workflowHash(gson.toJson(workflow).sha256())
+            .workflowHash(workflowHash())
         val signature = Signature(data, key.publicKey, role, inputs)
         val signer = java.security.Signature.getInstance(ALGORITHM)
         val privateKey = KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(key.privateKey)))
@@ -55,6 +55,8 @@ data class Document(
     }
 
     internal fun identityHash() = listOf(_id, url, originalFileName).joinToString("\n").sha256()
+
+    internal fun workflowHash() = gson.toJson(workflow).sha256()
 
     companion object {
         const val ALGORITHM = "SHA256withECDSA"
@@ -79,7 +81,7 @@ data class EmbeddedDocument(val files: List<FileData>, val document: Document) {
         return data.documentHash == document.identityHash() &&
             data.documentUrl == document.url &&
             data.previousSignaturesHash == Document.chainHash(document.signatures!!.take(index)) &&
-            data.workflowHash == gson.toJson(document.workflow).sha256() &&
+            data.workflowHash == document.workflowHash() &&
             data.keyFingerprint == publicKey.sha256() &&
             filesIntact &&
             verify(publicKey, signature.signedText(), data.signature)
