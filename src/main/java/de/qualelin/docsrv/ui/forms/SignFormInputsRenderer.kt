@@ -78,13 +78,6 @@ internal class SignFormInputsRenderer(
                         val sigPad = creator.inputSignatureElement(input.options?.signInputOptions?.backgroundImage, "#001a4d")
                         creator.div(fomantic.ui.field).new { SignatureDrawBlock(sigPad)(this) }
                         creator.div(fomantic.ui.field).new { SignDocumentFormBuilder(doc, fileObj, formCtrl, signFile, sigPad)(this) }
-                        // The name field appears only when the browser has no authenticated user,
-                        // so anonymous signatures can carry a typed name.
-                        if (creator.browser.authenticatedUser == null) {
-                            creator.div(fomantic.ui.field).new {
-                                AnonymousNameFormBuilder(anonymousSignerName, anonymousNameInputId)(this)
-                            }
-                        }
                     }
                     WorkflowInputKind.SketchField -> {
                         creator.div(fomantic.ui.field).new { NameAndDescriptionParagraph(input)(this) }
@@ -116,6 +109,13 @@ internal class SignFormInputsRenderer(
                 // The result is returned even for kinds that never set it, so the list stays
                 // aligned with role.inputs.
                 result
+            }
+            // The name field appears only when the browser has no authenticated user,
+            // so anonymous signatures can carry a typed name, whichever role is chosen.
+            if (creator.browser.authenticatedUser == null) {
+                creator.div(fomantic.ui.field).new {
+                    AnonymousNameFormBuilder(anonymousSignerName, anonymousNameInputId)(this)
+                }
             }
         }
         // The spacer is added even when no role is selected.

@@ -67,6 +67,16 @@ class SignDocumentTest : DbTest() {
         assertNull(anonymous.footerHint())
         assertTrue(anonymous.elements().any { it.textContent == "Positionieren Sie die Unterschrift an der gewünschten Position" })
         assertEquals(0, db.documents.findOneById(doc._id!!)!!.signatures.orEmpty().size)
+
+        // A role without a sign pad asks for the name too, and signs with it.
+        val reviewer = openModal(doc, loggedIn = false)
+        reviewer.choose(key.id, "Pruefer")
+        reviewer.click(reviewer.byText("Übernehmen"))
+        assertEquals("Bitte Pflichtfelder prüfen (1 offen).", reviewer.footerHint())
+        reviewer.type(reviewer.elements().single { it.attributes["placeholder"] == "Ihr Name" }, "Max")
+        reviewer.click(reviewer.byText("Übernehmen"))
+        eventually { db.documents.findOneById(doc._id!!)!!.signatures?.size == 1 }
+        assertEquals("ohne Login / Max", db.documents.findOneById(doc._id!!)!!.signatures!!.single().data!!.signingUser)
     }
 
     @Test
