@@ -5,7 +5,8 @@
 //   back with a code, and a token endpoint that trades a code it issued for made-up tokens,
 // - the owning / peer DocServer instance: stores the signatures pushed to it and the change notices,
 //   and lists them on GET /.
-// Start: mvn -q exec:java -Dexec.mainClass=standins.StandInsKt [-Dexec.args="mongo smtp oauth2 partner"]
+// Start: mvn -q compile exec:exec@standins (ports MongoDB 27017, SMTP 3025, OAuth2 9091, partner 9090;
+// other ports, in that order, as arguments to standins.StandInsKt)
 package standins
 
 import com.icegreen.greenmail.util.GreenMail
