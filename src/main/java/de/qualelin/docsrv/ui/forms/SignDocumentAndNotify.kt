@@ -225,9 +225,9 @@ suspend fun saveSignedDocument(
                 ?.let { normalizeMailLanguage(Locale(it)) }
                 ?: browserLanguage
             // Without an outbound mail configuration, no receipt mail is sent and nothing is
-            // logged.
+            // logged. A document without a URL is mailed without its link.
             formControl.db().currentConfig.outboundMail?.let { mailConf ->
-                val success = documentWasSignedMail(mailConf, mail, currentDoc.url!!, preferredLang)
+                val success = documentWasSignedMail(mailConf, mail, currentDoc.url.orEmpty(), preferredLang)
                 if(success) {
                     logger.info("[SIGN-MODAL] ReceiptMail sent successfully to $mail for ${currentDoc.url}")
                 } else {

@@ -65,6 +65,15 @@ class NotifyAfterSigningTest : DbTest() {
     }
 
     @Test
+    fun `a document without URL still mails its receipt and calls back`() {
+        val doc = storeDocument("nourl").apply { url = null }
+        var calledBack = false
+        runBlocking { saveSignedDocument(doc, doc.makeSignature(key, "Pruefer", listOf(WorkflowInputResult(mailField, "a@x.de")), "Ada"), creator, true, { _, _ -> calledBack = true }, false) }
+        assertTrue(calledBack)
+        assertEquals(listOf("a@x.de"), smtp.receivedMessages.map { it.allRecipients.single().toString() })
+    }
+
+    @Test
     fun `a signature of another instance's document is pushed back to that instance`() {
         val doc = storeDocument("foreign", url = "$partnerUrl/d/remote-1")
         sign(doc, "Pruefer", WorkflowInputResult("Bemerkung", "ok"))
