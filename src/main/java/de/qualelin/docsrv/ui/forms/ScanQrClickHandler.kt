@@ -98,7 +98,6 @@ internal class ScanQrClickHandler(
                                                                         function(decoded) {
                                                                             var inp = document.getElementById('$uid-qr');
                                                                             if (inp) { inp.value = decoded; inp.dispatchEvent(new Event('input',{bubbles:true})); }
-                                                                            isRunning = false;
                                                                             closeOverlay();
                                                                         },
                                                                         function(err){}
