@@ -35,11 +35,12 @@ internal class SignerSelectRender(
                     label().i18nText("ui.modals.signDocumentModal.selectRole", "Rolle wählen")
                     // keep the dropdown selection in sync with the selected workflow action
                     val roleNameKVar = KVar(role.value?.role)
-                    // Keeps the dropdown in step when role is changed from elsewhere. A new
-                    // listener is added on every render.
-                    role.addListener { _, newRole ->
+                    // Keeps the dropdown in step when role is changed from elsewhere. Each
+                    // render adds a listener, removed again when its row is cleared.
+                    val roleListener = role.addListener { _, newRole ->
                         roleNameKVar.value = newRole?.role
                     }
+                    onCleanup { role.removeListener(roleListener) }
                     // Maps the chosen name back to the first workflow action with that role. If
                     // there is no match or no workflow, role becomes null.
                     dropdown(roleOptions, roleNameKVar).onSelect { roleName ->
