@@ -61,10 +61,10 @@ fun ElementCreator<*>.mailSettingsEditForm() {
                 protocol.addListener(ProtocolSetter(inboundConfig))
                 dropdown(InboundMailProtocol.values().associate { it.name to it.name }, protocol)
             }
-            formInput(t("server", "Server"), boundTo = inboundConfig.text(PropertyOrDefault1(ServerProperty.ofConfig(), "", "server")))
-            formInput(t("user", "Benutzer"), boundTo = inboundConfig.text(PropertyOrDefault2(UserProperty.ofConfig(), "", "user")))
-            formInput(t("password", "Passwort"), boundTo = inboundConfig.text(PropertyOrDefault3(PasswordProperty.ofConfig(), "", "password")), inputType = InputType.password)
-            formInput(t("userEmail", "E-Mail-Adresse"), boundTo = inboundConfig.text(PropertyOrDefault4(UserEmailProperty.ofConfig(), "", "userEmail")))
+            formInput(t("server", "Server"), boundTo = inboundConfig.text(PropertyOrDefault(ServerProperty.ofConfig(), "", "server")))
+            formInput(t("user", "Benutzer"), boundTo = inboundConfig.text(PropertyOrDefault(UserProperty.ofConfig(), "", "user")))
+            formInput(t("password", "Passwort"), boundTo = inboundConfig.text(PropertyOrDefault(PasswordProperty.ofConfig(), "", "password")), inputType = InputType.password)
+            formInput(t("userEmail", "E-Mail-Adresse"), boundTo = inboundConfig.text(PropertyOrDefault(UserEmailProperty.ofConfig(), "", "userEmail")))
 
             h4(fomantic.ui.header).text("OAuth2")
             div(fomantic.field).new {

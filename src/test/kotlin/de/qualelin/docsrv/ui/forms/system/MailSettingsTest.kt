@@ -82,7 +82,7 @@ class MailSettingsTest : DbTest() {
     @Test
     fun `PropertyOrDefault reads the default for an unset field and changes only its field`() {
         @Suppress("UNCHECKED_CAST")
-        val server = PropertyOrDefault1(ServerProperty as KProperty1<InboundMailConfig, Any?>, "", "server")
+        val server = PropertyOrDefault(ServerProperty as KProperty1<InboundMailConfig, Any?>, "", "server")
         val config = KVar(InboundMailConfig(user = "u", password = "p"))
         val field = config.map(server)
         assertEquals("", field.value)

@@ -13,7 +13,7 @@ import kweb.state.ReversibleFunction
  * Reads a possibly `null` property of an [InboundMailConfig], falling back to a default value,
  * and writes changes back through the data class `copy` function.
  */
-class PropertyOrDefault1(
+class PropertyOrDefault(
         private val property: KProperty1<InboundMailConfig, Any?>,
         private val defaultValue: Any,
         name: String) : ReversibleFunction<InboundMailConfig, Any>(name) {
