@@ -18,8 +18,8 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import org.apache.pdfbox.rendering.PDFRenderer
 
 // Positions on a page are given in units of a 594 x 840 page, measured from its top left corner.
-private const val PAGE_UNITS_X = 594f
-private const val PAGE_UNITS_Y = 840f
+internal const val PAGE_UNITS_X = 594f
+internal const val PAGE_UNITS_Y = 840f
 
 /** The PDF's first page as an image. */
 fun String.renderPdfAsImage(): BufferedImage = renderPdfPages(1).first()

@@ -120,6 +120,6 @@ internal class DebouncedDocumentSearch(private val documents: KVar<List<Document
     override fun invoke(filter: SearchFilter) {
         val query = Regex.escape(filter.query.trim())
         val bson: Bson = or(Document::originalFileName.regex(query, "i"), Document::fullText.regex(query, "i"))
-        documents.value = creator.db().documents.find(bson).sort(descending(Document::created)).limit(100).toList()
+        documents.value = creator.db().documents.find(bson).sort(descending(Document::created)).limit(SIDEBAR_MAX_DOCUMENTS).toList()
     }
 }

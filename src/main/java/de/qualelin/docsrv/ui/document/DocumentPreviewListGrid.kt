@@ -30,7 +30,7 @@ internal class DocumentPreviewListGrid(
     private val selectedSignature: KVar<Int?>
 ) :
     ((ElementCreator<*>) -> Unit) {
-    override fun invoke(p1: ElementCreator<*>): Unit = with(p1) {
+    override fun invoke(creator: ElementCreator<*>): Unit = with(creator) {
         div(fomantic.ui.stackable.grid).new {
             div(fomantic.row).new {
                 importBanner(isImportRunning, pageArea, documents, documentToPreview, importProgress)
@@ -56,22 +56,22 @@ internal class DocumentPreviewListGrid(
                     setAttributeRaw("style", "display: flex; flex-direction: column; height: 100%;")
                 }.new {
                     // Rebuilds the header and content whenever the previewed document changes.
-                    // rFile may be null here.
-                    render(documentToPreview) { rFile ->
+                    // previewDoc may be null here.
+                    render(documentToPreview) { previewDoc ->
                         div(fomantic.ui.tabular.menu) {
                             setAttributeRaw("style", "display: flex; align-items: center; flex-wrap: wrap;")
                         }.new {
-                            PreviewPageTabs(activePreviewPage, rFile, documents, documentToPreview)(this)
+                            PreviewPageTabs(activePreviewPage, previewDoc, documents, documentToPreview)(this)
                         }
                         // Content below the tab menu follows the selected tab
                         render(activePreviewPage) { page ->
                             when (page) {
                                 DocumentViewActiveItem.PREVIEW -> {
-                                    renderDocumentPreview(rFile, false, hasShare = false)
+                                    renderDocumentPreview(previewDoc, false, hasShare = false)
                                 }
 
                                 DocumentViewActiveItem.DETAILS -> {
-                                    renderDocumentInfo(rFile!!, selectedSignature)
+                                    renderDocumentInfo(previewDoc!!, selectedSignature)
                                 }
 
                                 else -> {}

@@ -17,7 +17,7 @@ import org.litote.kmongo.descending
 import unnamed.SearchFilter
 
 // Maximum documents loaded for the sidebar
-private const val SIDEBAR_MAX_DOCUMENTS = 100
+internal const val SIDEBAR_MAX_DOCUMENTS = 100
 
 // Preload signature validation for this many docs when page opens; next docs in background in batches, 350ms apart.
 private const val VALIDATION_WARMUP_FIRST_BATCH = 20
@@ -27,28 +27,30 @@ internal object HandleDocumentPreviewList : (ElementCreator<*>) -> Unit {
     override fun invoke(creator: ElementCreator<*>) {
         // The sidebar holds at most the 100 newest documents, so later selection and warmup only
         // ever see these.
-        val documents = creator.db().documents
-            .find()
-            .limit(SIDEBAR_MAX_DOCUMENTS)
-            .sort(descending(Document::created))
-        val documents1 = KVar(documents.toList())
+        val documents = KVar(
+            creator.db().documents
+                .find()
+                .limit(SIDEBAR_MAX_DOCUMENTS)
+                .sort(descending(Document::created))
+                .toList()
+        )
         val searchQuery = KVar(SearchFilter(""))
         val isImportRunning = KVar(false)
         val importProgress = KVar(Pair(0, 0))
 
         // Null when no documents exist.
-        val documentToPreview = KVar<Document?>(documents1.value.firstOrNull())
+        val documentToPreview = KVar<Document?>(documents.value.firstOrNull())
         // A shared mutable counter, so the list listener and the background coroutine see the same
         // generation.
         val validationWarmupGeneration = Ref.IntRef()
 
         // sessionStorage prüfen und zuletzt signiertes Dokument gezielt auswählen
-        selectLastSignedDocIfPresent(creator, documentToPreview, documents1.value)
+        selectLastSignedDocIfPresent(creator, documentToPreview, documents.value)
 
         // Preload signature validation for first N docs; rest in background
-        scheduleValidationWarmup(validationWarmupGeneration, creator, documents1.value)
+        scheduleValidationWarmup(validationWarmupGeneration, creator, documents.value)
 
-        documents1.addListener(DocumentListListener(creator, documentToPreview, validationWarmupGeneration))
+        documents.addListener(DocumentListListener(creator, documentToPreview, validationWarmupGeneration))
 
         val pageArea = pageHeader(creator)
 
@@ -57,7 +59,7 @@ internal object HandleDocumentPreviewList : (ElementCreator<*>) -> Unit {
 
         val debouncedSearch = debounce<SearchFilter>(
             delay = 500,
-            action = DebouncedDocumentSearch(documents1, creator),
+            action = DebouncedDocumentSearch(documents, creator),
         )
 
         // Suchanfragen verzögert ausführen
@@ -68,7 +70,7 @@ internal object HandleDocumentPreviewList : (ElementCreator<*>) -> Unit {
             DocumentPreviewListGrid(
                 isImportRunning,
                 pageArea,
-                documents1,
+                documents,
                 documentToPreview,
                 importProgress,
                 searchQuery,

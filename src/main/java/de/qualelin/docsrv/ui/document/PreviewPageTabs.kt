@@ -19,7 +19,7 @@ import org.litote.kmongo.findOneById
 
 class PreviewPageTabs(
     private val activePreviewPage: KVar<DocumentViewActiveItem>,
-    private val rFile: Document?,
+    private val previewDoc: Document?,
     private val documents: KVar<List<Document>>,
     private val documentToPreview: KVar<Document?>
 ) {
@@ -34,8 +34,8 @@ class PreviewPageTabs(
                 }
         }
 
-        // The page-view and signing tabs appear only when rFile is given.
-        rFile?.let { doc ->
+        // The page-view and signing tabs appear only when previewDoc is given.
+        previewDoc?.let { doc ->
             ec.div(fomantic.item)
                 .on.click {
                     // This tab navigates away instead of setting activePreviewPage, so it is never
@@ -54,7 +54,7 @@ class PreviewPageTabs(
                 }
         }
 
-        rFile?.let { doc ->
+        previewDoc?.let { doc ->
             ec.div(fomantic.item)
                 .on.click {
                     // reload the document so the modal works on its latest state
@@ -75,10 +75,10 @@ class PreviewPageTabs(
                 }
         }
 
-        // Only this trailing filename item is returned, and the result is null when rFile is null.
+        // Only this trailing filename item is returned, and the result is null when previewDoc is null.
         // The flex and min-width rules let it shrink within the tab row, and overflow-wrap breaks
         // long names that have no spaces instead of widening the bar.
-        return rFile?.let { doc ->
+        return previewDoc?.let { doc ->
             ec.div(fomantic.item).apply {
                 setAttributeRaw(
                     "style",

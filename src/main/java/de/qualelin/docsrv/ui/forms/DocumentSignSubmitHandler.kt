@@ -24,7 +24,7 @@ import org.litote.kmongo.findOneById
      * Handles a (previous, new) boolean change; only a change to true starts a submit attempt.
      */
     internal class DocumentSignSubmitHandler(
-        private val formCtrl: FormControl, private val footerValidationMessage: KVar<String?>, private val role: KVar<WorkflowAction?>, private val documentImageData: KVar<Pair<FileData, String>?>, private val state: KVar<DocumentSignState>, private val formControl: ElementCreator<*>, private val anonymousSignerName: KVar<String>, private val document: KVar<Document>, private val key: KVar<PrivatePublicKeyPair?>, private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>, private val reloadAfterSign: Boolean, private val modal: ModalView, private val submitFlag: KVar<Boolean>, private val anonymousNameInputId: String, private val fileObj: KVar<FileData>, private val mirrorToRemote: Boolean, private val onSignFunc: (Document, Signature) -> Unit
+        private val formCtrl: FormControl, private val footerValidationMessage: KVar<String?>, private val role: KVar<WorkflowAction?>, private val documentImageData: KVar<Pair<FileData, String>?>, private val state: KVar<DocumentSignState>, private val creator: ElementCreator<*>, private val anonymousSignerName: KVar<String>, private val document: KVar<Document>, private val key: KVar<PrivatePublicKeyPair?>, private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>, private val reloadAfterSign: Boolean, private val modal: ModalView, private val submitFlag: KVar<Boolean>, private val anonymousNameInputId: String, private val fileObj: KVar<FileData>, private val mirrorToRemote: Boolean, private val onSignFunc: (Document, Signature) -> Unit
     ) : (Boolean, Boolean) -> Unit {
         override fun invoke(previousVal: Boolean, newVal: Boolean) {
             // Also skips the false written back at the end, so resetting the flag does not re-run
@@ -36,7 +36,7 @@ import org.litote.kmongo.findOneById
                 footerValidationMessage.value = null
                 updateRequiredFieldHighlighting(
                     formCtrl,
-                    formControl,
+                    creator,
                     anonymousSignerName,
                     anonymousNameInputId
                 )
@@ -50,8 +50,8 @@ import org.litote.kmongo.findOneById
                     documentImageData.value = null
                     state.value =
                         DocumentSignState.INSERT_SIGN
-                    de.qualelin.docsrv.ui.forms.documentFormsScope.launch {
-                        val files = formControl.db().files
+                    documentFormsScope.launch {
+                        val files = creator.db().files
                         // Prefers the stored file for attachmentId and falls back to the in-memory
                         // file. attachmentId and base64Content must both be non-null.
                         val latestFile = files.findOneById(document.value.attachmentId!!) ?: fileObj.value
@@ -60,19 +60,19 @@ import org.litote.kmongo.findOneById
                                 .asDataUrlImage()
                     }
                 } else {
-                    val noAuthLabel = formControl.i18n(
+                    val noAuthLabel = creator.i18n(
                         i18nKey = "ui.modals.signDocumentModal.noAuthenticationMessage",
                         default = "ohne Login"
                     )
                     // Anonymous signers get the no-login label, with " / name" added only for a
                     // non-blank trimmed name. For example, "  Name " gives "ohne Login / Name".
                     val signingUserLabel: String =
-                        if (formControl.browser.authenticatedUser == null) {
+                        if (creator.browser.authenticatedUser == null) {
                             val enteredName = anonymousSignerName.value.trim()
                             if (enteredName.isNotEmpty()) noAuthLabel + " / " + enteredName else noAuthLabel
                         } else {
-                            formControl.browser.authenticatedUser
-                                ?.firstName + " " + formControl.browser.authenticatedUser?.lastName
+                            creator.browser.authenticatedUser
+                                ?.firstName + " " + creator.browser.authenticatedUser?.lastName
                         }
                     // A key must already be loaded here, because a null key throws.
                     val addedSignature = document.value.makeSignature(
@@ -81,14 +81,13 @@ import org.litote.kmongo.findOneById
                         workflowResults.element?.map { it.value },
                         signingUserLabel
                     )
-                    // Snapshot the document and the reload flag before closing the modal. The
-                    // background save works on these values, not on the live KVar.
+                    // Snapshot the document before closing the modal. The background save works
+                    // on this copy, not on the live KVar.
                     val currentDoc = document.value.copy()
-                    val currentReloadAfterSign = reloadAfterSign
                     modal.close()
-                    de.qualelin.docsrv.ui.forms.documentFormsScope.launch {
-                        de.qualelin.docsrv.ui.forms.saveSignedDocument(
-                            currentDoc, addedSignature, formControl, mirrorToRemote, onSignFunc, currentReloadAfterSign
+                    documentFormsScope.launch {
+                        saveSignedDocument(
+                            currentDoc, addedSignature, creator, mirrorToRemote, onSignFunc, reloadAfterSign
                         )
                     }
                 }
@@ -98,7 +97,7 @@ import org.litote.kmongo.findOneById
                 val firstInvalidInputId = formCtrl.invalidInputElementIds.value.firstOrNull()
                 if (firstInvalidInputId != null) {
                     // Scroll the first invalid field into view and focus it
-                    formControl.browser.execute(
+                    creator.browser.execute(
                         """
                             (function() {
                                 var el = document.getElementById('$firstInvalidInputId');
@@ -112,14 +111,14 @@ import org.litote.kmongo.findOneById
                 }
                 // {count} is the number of current errors. For example, 2 errors give "Bitte
                 // Pflichtfelder prüfen (2 offen)."
-                footerValidationMessage.value = formControl.i18n(
+                footerValidationMessage.value = creator.i18n(
                     i18nKey = "ui.modals.signDocumentModal.validationFooterHint",
                     default = "Bitte Pflichtfelder prüfen ({count} offen)."
                 )
                     .replace("{count}", formCtrl.errors.value.size.toString())
                 updateRequiredFieldHighlighting(
                     formCtrl,
-                    formControl,
+                    creator,
                     anonymousSignerName,
                     anonymousNameInputId
                 )

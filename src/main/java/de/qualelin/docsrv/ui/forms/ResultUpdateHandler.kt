@@ -12,7 +12,7 @@ internal class ResultUpdateHandler(
      * The first argument is ignored. The field is set on the object currently held, and result
      * itself is not reassigned.
      */
-    override fun invoke(_k: String?, it: String?) {
-        result.value.value = it
+    override fun invoke(oldVal: String?, newVal: String?) {
+        result.value.value = newVal
     }
 }

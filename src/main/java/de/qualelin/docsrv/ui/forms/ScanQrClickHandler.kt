@@ -2,8 +2,6 @@ package de.qualelin.docsrv.ui.forms
 
 import kweb.ButtonElement
 import kweb.html.events.MouseEvent
-import kotlin.text.replace
-import kotlin.text.trimIndent
 
 // Opens a camera overlay; a decoded QR code is written into the element with id "<uid>-qr".
 /**
@@ -11,7 +9,7 @@ import kotlin.text.trimIndent
  * stay apart.
  */
 internal class ScanQrClickHandler(
-    private val thisApply: ButtonElement,
+    private val button: ButtonElement,
     private val uid: String,
     private val scanQrTitle: String,
     private val closeLabel: String
@@ -123,6 +121,6 @@ internal class ScanQrClickHandler(
         // The whole script is sent to the browser and run on every click.
         // Sends the script to the browser of this button's page. No result comes back to the
         // server.
-        thisApply.browser.execute(js)
+        button.browser.execute(js)
     }
 }

@@ -39,7 +39,7 @@ import unnamed.normalizeMailLanguage
  * optionalen `sessionStorage.setItem(...)` + `location.reload()`.
  */
 suspend fun signDocumentAndNotify(
-    formControl: ElementCreator<*>,
+    creator: ElementCreator<*>,
     currentDoc: Document,
     currentFileObj: FileData,
     currentRole: WorkflowAction?,
@@ -51,14 +51,14 @@ suspend fun signDocumentAndNotify(
     currentReloadAfterSign: Boolean
 ) {
     // Lade das neueste File aus der DB
-    val currentFile = formControl.db().files.findOneById(currentDoc.attachmentId!!) ?: currentFileObj
+    val currentFile = creator.db().files.findOneById(currentDoc.attachmentId!!) ?: currentFileObj
 
     val now = LocalDateTime.now()
     val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
     val signTime = now.format(formatter)
 
     val roleName = currentRole?.roleTranslations.getForLocale(
-        formControl.browser.sessionLanguage,
+        creator.browser.sessionLanguage,
         currentRole?.role
     )
     // A blank or missing role name is dropped, leaving just the minute-precision time. With a
@@ -82,7 +82,7 @@ suspend fun signDocumentAndNotify(
     // same id and the save overwrites that record. The previous file stays stored under oldFileId.
     val newFileId = signedFile.toSha1HexString()
 
-    // 3. Speichere die gesignte Datei in der files Collection
+    // Speichere die gesignte Datei in der files Collection
     val f = FileData(
         _id = newFileId,
         name = currentFileObj.name,
@@ -91,13 +91,13 @@ suspend fun signDocumentAndNotify(
     )
     // The signed file is stored before the document is repointed, so the saved document never
     // references a missing file.
-    formControl.db().files.save(f)
+    creator.db().files.save(f)
 
-    // 4. Update Document mit neuer File-ID
+    // Update Document mit neuer File-ID
     currentDoc.attachmentId = newFileId
     logger.info("[SIGN-MODAL] Signature added - oldFileId: ${oldFileId}, newFileId: ${newFileId}")
     logger.info("[SIGN-MODAL] Updated document.attachmentId to: ${currentDoc.attachmentId}")
-    saveSignedDocument(currentDoc, addedSignature, formControl, mirrorToRemote, onSignFunc, currentReloadAfterSign)
+    saveSignedDocument(currentDoc, addedSignature, creator, mirrorToRemote, onSignFunc, currentReloadAfterSign)
 }
 
 /**
@@ -108,15 +108,15 @@ suspend fun signDocumentAndNotify(
 suspend fun saveSignedDocument(
     currentDoc: Document,
     addedSignature: Signature,
-    formControl: ElementCreator<*>,
+    creator: ElementCreator<*>,
     mirrorToRemote: Boolean,
     onSignFunc: (doc: Document, sig: Signature) -> Unit,
     currentReloadAfterSign: Boolean
 ) {
-    // 5. Add peerSignature to signatures.
+    // Add peerSignature to signatures.
     currentDoc.signatures = (currentDoc.signatures ?: emptyList()) + addedSignature
 
-    val browserLanguage = normalizeMailLanguage(formControl.browser.getOrDetectBrowserLanguage())
+    val browserLanguage = normalizeMailLanguage(creator.browser.getOrDetectBrowserLanguage())
 
     // Namen aller Eingabefelder vom Typ ReceiptMail
     fun getEmailReceiptFieldNames(doc: Document): List<String> =
@@ -145,7 +145,7 @@ suspend fun saveSignedDocument(
     currentDoc.receiptMailSubscriptions = subscriptionMap.values.toList()
 
     // Speichere das aktualisierte Dokument.
-    formControl.db().documents.save(currentDoc)
+    creator.db().documents.save(currentDoc)
     // The cache is invalidated only after the save, and only when the document has an id.
     currentDoc._id?.let { SignatureValidationCache.invalidate(it) }
     logger.info("[SIGN-MODAL] Document ${currentDoc._id} saved to DB with attachmentId: ${currentDoc.attachmentId}")
@@ -153,7 +153,7 @@ suspend fun saveSignedDocument(
     // Push the signature back to the remote managing peer when we signed
     // from a foreign instance. Failures of the push are logged only.
     if (mirrorToRemote) {
-        val myHost = formControl.db().currentConfig.hostname
+        val myHost = creator.db().currentConfig.hostname
         val docHost = currentDoc.url
         // The document counts as foreign when its URL does not contain this host's name. A null
         // URL skips both the push and the peer notifications.
@@ -162,11 +162,11 @@ suspend fun saveSignedDocument(
             val sigFiles = addedSignature.inputs
                 ?.mapNotNull { it.fileId }
                 ?.distinct()
-                ?.mapNotNull { fid -> formControl.db().files.findOneById(fid) }
+                ?.mapNotNull { fid -> creator.db().files.findOneById(fid) }
                 ?: emptyList()
             // The signed PDF is re-read under the new attachmentId and sent together with the
             // signature's input files.
-            val signedPdf = currentDoc.attachmentId?.let { id -> formControl.db().files.findOneById(id) }
+            val signedPdf = currentDoc.attachmentId?.let { id -> creator.db().files.findOneById(id) }
             val allFiles = if (signedPdf != null) sigFiles + signedPdf else sigFiles
             // The local save has already happened, so a failed push is logged and signing
             // continues.
@@ -226,7 +226,7 @@ suspend fun saveSignedDocument(
                 ?: browserLanguage
             // Without an outbound mail configuration, no receipt mail is sent and nothing is
             // logged. A document without a URL is mailed without its link.
-            formControl.db().currentConfig.outboundMail?.let { mailConf ->
+            creator.db().currentConfig.outboundMail?.let { mailConf ->
                 val success = documentWasSignedMail(mailConf, mail, currentDoc.url.orEmpty(), preferredLang)
                 if(success) {
                     logger.info("[SIGN-MODAL] ReceiptMail sent successfully to $mail for ${currentDoc.url}")
@@ -240,6 +240,6 @@ suspend fun saveSignedDocument(
 
     if (currentReloadAfterSign) {
         // The id is stored in sessionStorage before the reload so it survives the page refresh.
-        formControl.browser.doc.body.execute("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
+        creator.browser.doc.body.execute("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
     }
 }

@@ -1,6 +1,8 @@
 package de.qualelin.docsrv.ui.forms
 
 import com.github.salomonbrys.kotson.fromJson
+import de.qualelin.docsrv.PAGE_UNITS_X
+import de.qualelin.docsrv.PAGE_UNITS_Y
 import de.qualelin.docsrv.i18n
 import de.qualelin.docsrv.model.Document
 import de.qualelin.docsrv.model.FileData
@@ -25,7 +27,7 @@ import kotlinx.coroutines.launch
 internal class SignDocumentSubmitHandler(
     private val formCtrl: FormControl,
     private val footerValidationMessage: KVar<String?>,
-    private val thisFormControl: ElementCreator<*>,
+    private val creator: ElementCreator<*>,
     private val submitFinalFlag: KVar<Boolean>,
     private val anonymousSignerName: KVar<String>,
     private val anonymousNameInputId: String,
@@ -50,13 +52,13 @@ internal class SignDocumentSubmitHandler(
                         if (!formCtrl.isValid) {
                             // Prepare helpful hint text
                             footerValidationMessage.value =
-                                thisFormControl.i18n(
+                                creator.i18n(
                                     "ui.modals.signDocumentModal.validationFooterHint",
                                     "Bitte Pflichtfelder prüfen ({count} offen)."
                                 )
                                     .replace("{count}", formCtrl.errors.value.size.toString())
                             // Mark required controls
-                            updateRequiredFieldHighlighting(formCtrl, thisFormControl, anonymousSignerName, anonymousNameInputId)
+                            updateRequiredFieldHighlighting(formCtrl, creator, anonymousSignerName, anonymousNameInputId)
                             // reset trigger
                             submitFinalFlag.value = false
                             return
@@ -70,30 +72,28 @@ internal class SignDocumentSubmitHandler(
                         // Position and size are sent as fractions of the canvas width and height,
                         // so the values do not depend on how large the canvas is drawn.
                         val js = "callbackWs($callbackId, { x: window.canvas0815.getQrCodePosition().x / window.canvas0815.canvas.width, y: window.canvas0815.getQrCodePosition().y / window.canvas0815.canvas.height, sizeX: window.canvas0815.getQrCodeSize().x / window.canvas0815.canvas.width, sizeY: window.canvas0815.getQrCodeSize().y / window.canvas0815.canvas.height });"
-                        thisFormControl.browser.executeWithCallback(
+                        creator.browser.executeWithCallback(
                             js,
                             callbackId
                         ) { inputData ->
-                            val msg = inputData.toString()
-
                             // Map HTML coordinates to PDF coordinates
-                            val signatureNorm = gson.fromJson<ImagePositionOnCanvas>(msg)
+                            val signatureNorm = gson.fromJson<ImagePositionOnCanvas>(inputData.toString())
                             // Scales the fractions to page units of 594 by 840. For example, x =
                             // 0.5 gives 297 and y = 0.25 gives 210.
-                            val pdfX = signatureNorm.x * 594.0f
-                            val pdfY = signatureNorm.y * 840.0f
-                            val pdfSizeX = signatureNorm.sizeX * 594.0f
-                            val pdfSizeY = signatureNorm.sizeY * 840.0f
+                            val pdfX = signatureNorm.x * PAGE_UNITS_X
+                            val pdfY = signatureNorm.y * PAGE_UNITS_Y
+                            val pdfSizeX = signatureNorm.sizeX * PAGE_UNITS_X
+                            val pdfSizeY = signatureNorm.sizeY * PAGE_UNITS_Y
 
                             // Same type as the browser data, but it now holds page units rather
                             // than fractions.
                             val signature = ImagePositionOnCanvas(pdfX, pdfY, pdfSizeX, pdfSizeY)
-                            val noAuth = thisFormControl.i18n(
+                            val noAuth = creator.i18n(
                                 "ui.modals.signDocumentModal.noAuthenticationMessage",
                                 "ohne Login"
                             )
                             // determine name to display - anonymous signature with name OR default text:
-                            val thisWhoIsSigning = if (thisFormControl.browser.authenticatedUser == null) {
+                            val whoIsSigning = if (creator.browser.authenticatedUser == null) {
                                 // Anonymous signature - check if name is provided
                                 val enteredName = anonymousSignerName.value.trim()
                                 // A name made only of spaces trims to empty, so just the no-login
@@ -105,19 +105,18 @@ internal class SignDocumentSubmitHandler(
                                 }
                             } else {
                                 // Authenticated user
-                                "${thisFormControl.browser.authenticatedUser?.firstName} ${thisFormControl.browser.authenticatedUser?.lastName}"
+                                "${creator.browser.authenticatedUser?.firstName} ${creator.browser.authenticatedUser?.lastName}"
                             }
 
                             // Needs a selected key, because `!!` throws otherwise. A null
                             // workflowResults element passes null as the results.
-                            val addedSignature = document.value.makeSignature(key.value!!, role.value?.role, workflowResults.element?.map { it.value }, thisWhoIsSigning)
+                            val addedSignature = document.value.makeSignature(key.value!!, role.value?.role, workflowResults.element?.map { it.value }, whoIsSigning)
 
                             // snapshot properties, close the modal and then sign the document in background
-                            val _doc = document.value.copy()
-                            val _role = role.value
-                            val _signFile = signFile.value
-                            val _fileObj = fileObj.value
-                            val _reloadAfterSign = reloadAfterSign
+                            val currentDoc = document.value.copy()
+                            val currentRole = role.value
+                            val currentSignFile = signFile.value
+                            val currentFileObj = fileObj.value
                             // The task below gets only the values captured above, not the KVars,
                             // so later edits to the form do not change what gets signed.
                             modal.close()
@@ -126,16 +125,16 @@ internal class SignDocumentSubmitHandler(
                                 // Runs inside the browser callback after the modal has closed, so
                                 // the modal cannot show its result.
                                 signDocumentAndNotify(
-                                    thisFormControl,
-                                    _doc,
-                                    _fileObj,
-                                    _role,
-                                    _signFile,
+                                    creator,
+                                    currentDoc,
+                                    currentFileObj,
+                                    currentRole,
+                                    currentSignFile,
                                     signature,
                                     addedSignature,
                                     mirrorToRemote,
                                     onSignFunc,
-                                    _reloadAfterSign
+                                    reloadAfterSign
                                 )
                             }
                         }

@@ -24,10 +24,10 @@ internal class SignerSelectRender(
 ) :
     (ElementCreator<*>, PrivatePublicKeyPair?) -> Unit
 {
-    override fun invoke(thisRender: ElementCreator<*>, _key: PrivatePublicKeyPair?){
-        thisRender.div(fomantic.ui.two.fields).new {
+    override fun invoke(creator: ElementCreator<*>, selectedKey: PrivatePublicKeyPair?){
+        creator.div(fomantic.ui.two.fields).new {
             div(fomantic.field).new {
-                documentSignKeySelect(_key, key, keyOptions)
+                documentSignKeySelect(selectedKey, key, keyOptions)
             }
             // With no role options, no dropdown is drawn and role is left unchanged.
             if (roleOptions != null) {

@@ -24,7 +24,7 @@ import kweb.state.KVar
 internal class OAuth2LoginClickHandler(
     private val inboundConfig: KVar<InboundMailConfig>,
     private val pageArea: PageArea,
-    private val thisRender: ElementCreator<Element>
+    private val creator: ElementCreator<Element>
 ) : (MouseEvent) -> Unit {
     override fun invoke(it: MouseEvent) {
         try {
@@ -35,14 +35,14 @@ internal class OAuth2LoginClickHandler(
             // redirect.
             if (config.clientId.isNullOrBlank() || config.clientSecret.isNullOrBlank()) {
                 pageArea.showToast(
-                    thisRender.i18n("ui.forms.system.mailSettingsEditForm.oauth2.missingConfig", "Client ID und Client Secret sind erforderlich."),
+                    creator.i18n("ui.forms.system.mailSettingsEditForm.oauth2.missingConfig", "Client ID und Client Secret sind erforderlich."),
                     ToastKind.Error
                 )
                 return
             }
 
             // Ensure session exists
-            val sessionId = thisRender.browser.getOrCreateSessionId()
+            val sessionId = creator.browser.getOrCreateSessionId()
 
             // Generate random state and remember it for this session
             val state = UUID.randomUUID().toString()
@@ -56,7 +56,7 @@ internal class OAuth2LoginClickHandler(
 
             // Redirect to OAuth2 authorization URL; escape it for the single-quoted JS string
             val escapedUrl = authUrl.replace("\\", "\\\\").replace("'", "\\'")
-            thisRender.browser.doc.body.execute("window.location.href='$escapedUrl';")
+            creator.browser.doc.body.execute("window.location.href='$escapedUrl';")
         } catch (ex: Exception) {
             logger.error("OAuth2 initialization failed", ex)
             // Every failure, including a missing config, surfaces only as this toast plus the log

@@ -14,7 +14,7 @@ internal class OAuth2TemplateSetter(
      * Picking a template replaces the whole OAuth2 config, discarding values entered earlier.
      */
     override fun invoke(
-        s: String,
+        oldTemplate: String,
         newTemplate: String
     ) {
         val defaults = OAuth2Providers.getDefaults(newTemplate)

@@ -12,7 +12,7 @@ internal class ProtocolSetter(
      * The first argument is ignored; an unrecognised name makes valueOf throw
      * IllegalArgumentException.
      */
-    override fun invoke(s: String, newVal: String) {
+    override fun invoke(oldVal: String, newVal: String) {
         inboundConfig.value.protocol = InboundMailProtocol.valueOf(newVal.uppercase())
     }
 }
