@@ -21,10 +21,9 @@ internal class DocumentRow(
                 // Re-renders the name each time the validation result changes.
                 render(isSignatureValid) { validationResult ->
                     // Nur Dokumente mit Signaturen in rot/grün färben
-                    val hasSig = document.signatures
                     // Documents without signatures stay neutral whatever the validation result.
                     val color = when {
-                        hasSig == null || hasSig.isEmpty() -> "color: inherit; font-weight: bold;"
+                        document.signatures.isNullOrEmpty() -> "color: inherit; font-weight: bold;"
                         validationResult == true -> "color: green; font-weight: bold;"
                         validationResult == false -> "color: red; font-weight: bold;"
                         else -> "color: #999; font-weight: bold;" // Validierung noch ausstehend

@@ -10,7 +10,7 @@ import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
 
-internal class QrScanButtonCreator(val valueKvar: KVar<String>, val scanQrTitle: String, val uid: String, val closeLabel: String) : (kweb.ElementCreator<out DivElement>) -> ButtonElement {
+internal class QrScanButtonCreator(val valueKvar: KVar<String>, val scanQrTitle: String, val uid: String, val closeLabel: String) : (ElementCreator<out DivElement>) -> ButtonElement {
     override fun invoke(creator: ElementCreator<out DivElement>): ButtonElement {
         // The text field is bound to valueKvar, so typed input lands there.
         creator.input(InputType.text).apply { value = valueKvar }

@@ -10,6 +10,6 @@ import kweb.plugins.fomanticUI.fomantic
 /**
  * Supplies the qrcode icon that QrScanButtonCreator places inside the scan button.
  */
-internal object QrcodeIconFactory : (kweb.ElementCreator<out ButtonElement>) -> kweb.IElement {
-    override fun invoke(creator: ElementCreator<out ButtonElement>): kweb.IElement =  creator.i(fomantic.icon.qrcode )
+internal object QrcodeIconFactory : (ElementCreator<out ButtonElement>) -> IElement {
+    override fun invoke(creator: ElementCreator<out ButtonElement>): IElement =  creator.i(fomantic.icon.qrcode )
 }

@@ -16,7 +16,7 @@ class SignCanvasScriptBlock(
     override fun invoke(parent: ElementCreator<DivElement>): Element {
         // The 594 x 840 size keeps the A4 aspect ratio. displayCanvas later resizes it to the
         // parent's width, so w = 297 gives height round(297 * 840 / 594) = 420.
-        var a4canvas =
+        val a4canvas =
                 parent.canvas(width = 594, height = 840).setAttributeRaw(
                         "style",
                         "border: 1px solid black; width: 100%; height: 100%; display: block;"

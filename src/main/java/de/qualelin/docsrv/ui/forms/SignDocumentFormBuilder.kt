@@ -54,7 +54,7 @@ class SignDocumentFormBuilder(
                     val (contentType, data) = fromDataUrl(it.base64Content)
 
                     // Only authenticated users get the configured signature background
-                    val signatureBackground: String? = creator.browser.authenticatedUser?.let { user ->
+                    val signatureBackground: String? = creator.browser.authenticatedUser?.let {
                         creator.db().currentConfig.design?.signatureBackground
                     }
 

@@ -59,8 +59,7 @@ internal class SignFormInputsRenderer(
                     // checks every such field separately.
                     WorkflowInputKind.ReceiptMail -> {
                         creator.div(fomantic.ui.field).new { TextInputBuilder(input, result)(this) }
-                        val rmf = EmailErrorMessage(result, creator)
-                        formCtrl.withValidation(rmf)
+                        formCtrl.withValidation(EmailErrorMessage(result, creator))
                     }
                     WorkflowInputKind.Checkbox -> {
                         // The checkbox keeps its own Boolean state; each change writes "true" or

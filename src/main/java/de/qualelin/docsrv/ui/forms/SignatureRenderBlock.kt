@@ -49,11 +49,9 @@ internal class SignatureRenderBlock(
             if (inputKind == WorkflowInputKind.SketchField) {
                 drawSketchElement(render, latestFile, signFile.value, imgUrl)
             } else {
-                val map = role.value?.roleTranslations
-                val sessionLanguage = render.browser.sessionLanguage
                 // role.value?.role is passed as the fallback. If the result is still null, an
                 // empty string is used so drawSignElement always gets a label.
-                val roleString = map.getForLocale(sessionLanguage, role.value?.role) ?: ""
+                val roleString = role.value?.roleTranslations.getForLocale(render.browser.sessionLanguage, role.value?.role) ?: ""
                 drawSignElement(render, latestFile, signFile.value, roleString, imgUrl)
             }
         }

@@ -12,7 +12,7 @@ class SketchCanvasScriptBlock(private val documentImg: String, private val signI
     override fun invoke(parent: ElementCreator<DivElement>): Element {
         // The canvas is drawn with a border and scaled to fill its container. displayCanvas then
         // sets the real pixel size from the parent's width.
-        var a4canvas =
+        val a4canvas =
                 parent.canvas().setAttributeRaw(
                         "style",
                         "border: 1px solid black; width: 100%; height: 100%; display: block;"

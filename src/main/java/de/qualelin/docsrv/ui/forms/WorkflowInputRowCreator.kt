@@ -15,7 +15,7 @@ import kweb.state.KVar
  * A null name or description renders as empty text. The returned scan button lets the caller reach
  * it.
  */
-internal class WorkflowInputRowCreator(val input: WorkflowInput, val valueKvar: KVar<String>, val scanQrTitle: String, val uid: String, val closeLabel: String) : (kweb.ElementCreator<out DivElement>) -> ButtonElement {
+internal class WorkflowInputRowCreator(val input: WorkflowInput, val valueKvar: KVar<String>, val scanQrTitle: String, val uid: String, val closeLabel: String) : (ElementCreator<out DivElement>) -> ButtonElement {
     override fun invoke(creator: ElementCreator<out DivElement>): ButtonElement {
             creator.label().text(input.name ?: "")
             creator.span().text(input.description ?: "")
